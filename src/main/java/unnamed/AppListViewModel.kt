@@ -1,0 +1,541 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Locale
+
+class AppListViewModel(
+    private val context: Context,
+    private val backend: ApkShareManager,
+    private val installer: InstallController,
+    private val settings: LocalFileServer,
+) : ViewModel() {
+
+    private val uiState = MutableStateFlow(UiState())
+    val state: StateFlow<UiState> = uiState.asStateFlow()
+
+    /**
+     * With no replay, events emitted while nothing collects are lost. The extra buffer of 16 lets
+     * tryEmit return at once while a collector is slow. If 16 events are already waiting, tryEmit
+     * fails and that event is dropped.
+     */
+    private val eventFlow = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
+    val events: SharedFlow<UiEvent> = eventFlow.asSharedFlow()
+
+    init {
+        viewModelScope.launch {
+            installer.source.collect { prefs ->
+                uiState.update { state ->
+                    val updated = state.copy(
+                        filterMode = prefs.filterMode,
+                        sortOrder = prefs.sortOrder,
+                        source = prefs.source
+                    )
+                    // visibleApps is computed from the already updated copy, so the list matches
+                    // the new filter and sort rather than the previous ones.
+                    updated.copy(visibleApps = filterApps(updated))
+                }
+            }
+        }
+        viewModelScope.launch {
+            settings.pageSize.collect { size ->
+                uiState.update { state ->
+                    state.copy(pageSize = size)
+                }
+            }
+        }
+        // The loads start after both collectors are launched, so the first app list is filtered
+        // with whatever prefs have arrived by then.
+        loadApps()
+        loadUpdates()
+        loadTotalSize()
+    }
+
+    fun setSource(source: AppSource) = with(uiState.value) {
+        // Compared against the snapshot taken before the update below. Picking the current source
+        // again changes nothing visible and shows no message.
+        val shouldToast = this.source != source
+        uiState.update { it.copy(source = source, sourceDialogVisible = false) }
+        viewModelScope.launch { installer.setSource(source) }
+        if (shouldToast) {
+            postMessage(
+                context.getString(R.string.source_changed)
+            )
+        }
+    }
+
+    fun setSearchQuery(query: String) {
+        uiState.update { state ->
+            val updated = state.copy(searchQuery = query)
+            updated.copy(visibleApps = filterApps(updated))
+        }
+    }
+
+    fun setSortOrder(order: SortOrder) {
+        uiState.update { state ->
+            val updated = state.copy(sortOrder = order)
+            updated.copy(visibleApps = filterApps(updated))
+        }
+        viewModelScope.launch {
+            installer.setSortOrder(order)
+        }
+    }
+
+    fun renameApp(app: AppInfo) {
+        uiState.update { it.copy(renameTarget = app, renamedTo = null, renameLoading = true) }
+        viewModelScope.launch {
+            val name = backend.getSigningCertSha256(app.packageName)
+            uiState.update { state ->
+                // Only apply the result if the same app is still shown
+                if (state.renameTarget?.packageName == app.packageName) {
+                    state.copy(renamedTo = name, renameLoading = false)
+                } else {
+                    state
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing renameTarget makes a getSigningCertSha256 call that is still running discard its
+     * result when it returns.
+     */
+    fun closeAppDetails() {
+        uiState.update { it.copy(renameTarget = null, renameLoading = false) }
+    }
+
+    fun setFilterMode(mode: FilterMode) {
+        uiState.update { state ->
+            val updated = state.copy(filterMode = mode)
+            updated.copy(visibleApps = filterApps(updated))
+        }
+        viewModelScope.launch {
+            installer.setFilterMode(mode)
+        }
+    }
+
+    /**
+     * The query is trimmed, and an empty query matches every app. For example, "  cam " matches a
+     * label "Camera" or a package containing "cam", in any case. The sorts are stable, so equal
+     * keys keep their load order.
+     */
+    private fun filterApps(state: UiState): List<AppInfo> {
+        val query = state.searchQuery.trim()
+        val filtered = state.apps.filter { app ->
+            val modeMatch = when (state.filterMode) {
+                FilterMode.ALL_APPS -> true
+                // Updated system apps count as user apps here.
+                FilterMode.USER_APPS -> !app.system || app.updated
+                FilterMode.SPLIT_ONLY -> app.split
+            }
+            val searchMatch = query.isEmpty() ||
+                app.label.contains(query, ignoreCase = true) ||
+                app.packageName.contains(query, ignoreCase = true)
+            modeMatch && searchMatch
+        }
+        return when (state.sortOrder) {
+            // The sort key depends on the device locale, so the order can differ between
+            // languages.
+            SortOrder.NAME_ASC -> filtered.sortedBy { it.label.lowercase(Locale.getDefault()) }
+            SortOrder.SIZE_DESC -> filtered.sortedByDescending { it.size }
+            SortOrder.RECENT_UPDATED -> filtered.sortedByDescending { it.updatedAt }
+        }
+    }
+
+    fun dismissDialog() = uiState.update { it.copy(selectedApp = null) }
+
+    fun installApp(app: AppInfo, mode: InstallMode) {
+        if (hasPendingOperation()) {
+            postMessage(context.getString(R.string.busy))
+            return
+        }
+        if (!app.installable) {
+            postMessage(context.getString(R.string.not_installable))
+            return
+        }
+        // The source is read before launching, so a setSource call made mid-operation does not
+        // change which source this operation uses.
+        val source = uiState.value.source
+        uiState.update { it.copy(selectedApp = null) }
+        viewModelScope.launch {
+            uiState.update {
+                it.copy(progress = OperationProgress(1, 1, context.getString(R.string.preparing_share)))
+            }
+            runCatching {
+                backend.prepareShareFile(app, source, mode)
+            }.onSuccess { share ->
+                uiState.update { it.copy(progress = null) }
+                loadTotalSize()
+                eventFlow.tryEmit(
+                    UiEvent.Open(share.uri, share.mime, context.getString(R.string.open_file, app.label))
+                )
+            }.onFailure {
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.share_error, it.localizedMessage.orEmpty())
+                )
+            }
+        }
+    }
+
+    fun exportApp(app: AppInfo) {
+        if (hasPendingOperation()) return
+        if (!app.installable) {
+            postMessage(context.getString(R.string.not_installable))
+            return
+        }
+        val source = uiState.value.source
+        uiState.update { it.copy(selectedApp = null) }
+        viewModelScope.launch {
+            uiState.update {
+                it.copy(progress = OperationProgress(1, 1, context.getString(R.string.starting_server)))
+            }
+            runCatching {
+                val share = backend.prepareShareFile(app, source, InstallMode.DIRECT)
+                // serve runs on the IO dispatcher so any blocking work stays off the main thread.
+                withContext(Dispatchers.IO) {
+                    settings.serve(share.file, app.label, app.versionName, share.isBundle)
+                }
+            }.onSuccess { info ->
+                uiState.update { it.copy(serverInfo = info, progress = null) }
+                loadTotalSize()
+                // A null result from serve means the server did not start. serverInfo is then set
+                // to null too, so no stale server details remain shown.
+                if (info == null) {
+                    postMessage(context.getString(R.string.server_start_failed))
+                }
+            }.onFailure {
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.share_error, it.localizedMessage.orEmpty())
+                )
+            }
+        }
+    }
+
+    fun exportFile(file: ApkFile) {
+        if (hasPendingOperation()) return
+        viewModelScope.launch {
+            uiState.update {
+                it.copy(progress = OperationProgress(1, 1, context.getString(R.string.starting_server)))
+            }
+            runCatching {
+                val localFile = backend.getLocalFile(file)
+                // Only the file extension decides whether the file is served as a bundle.
+                val isBundle = file.name.endsWith(".apks", ignoreCase = true)
+                withContext(Dispatchers.IO) {
+                    settings.serve(localFile, file.name, null, isBundle)
+                }
+            }.onSuccess { info ->
+                uiState.update { it.copy(serverInfo = info, progress = null) }
+                loadTotalSize()
+                if (info == null) {
+                    postMessage(context.getString(R.string.server_start_failed))
+                }
+            }.onFailure {
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.share_error, it.localizedMessage.orEmpty())
+                )
+            }
+        }
+    }
+
+    fun uninstallApps(apps: List<AppInfo>) {
+        if (hasPendingOperation()) return
+        if (apps.isEmpty()) return
+        val source = uiState.value.source
+        viewModelScope.launch {
+            val total = apps.size
+            var done = 0
+            var failed = 0
+            // One failed save does not stop the batch; it is only counted, so done + failed always
+            // equals total. For example, 5 apps with 1 failure reports 4 of 5 done and 1 failed.
+            for ((index, app) in apps.withIndex()) {
+                val current = index + 1
+                uiState.update {
+                    it.copy(
+                        progress = OperationProgress(
+                            current,
+                            total,
+                            context.getString(R.string.saving_progress, current, total, app.label)
+                        )
+                    )
+                }
+                runCatching {
+                    backend.saveApk(app, source)
+                }.onSuccess {
+                    done++
+                }.onFailure {
+                    failed++
+                }
+            }
+            // The selection and category filter are cleared even when some saves failed.
+            uiState.update {
+                it.copy(categoryFilterActive = false, selectedPackages = emptySet(), progress = null)
+            }
+            loadUpdates()
+            val message = if (failed == 0) {
+                context.getString(R.string.batch_done, done)
+            } else {
+                context.getString(R.string.batch_partial, done, total, failed)
+            }
+            postMessage(message)
+        }
+    }
+
+    fun uninstallApp(app: AppInfo) {
+        if (hasPendingOperation()) {
+            postMessage(context.getString(R.string.busy))
+            return
+        }
+        if (!app.installable) {
+            postMessage(context.getString(R.string.not_installable))
+            return
+        }
+        val source = uiState.value.source
+        viewModelScope.launch {
+            uiState.update {
+                it.copy(progress = OperationProgress(1, 1, context.getString(R.string.saving_app, app.label)))
+            }
+            runCatching { backend.saveApk(app, source) }.onSuccess { result ->
+                uiState.update { it.copy(progress = null) }
+                val messageId = if (result.isBundle) R.string.saved_bundle else R.string.saved_apk
+                postMessage(context.getString(messageId, result.fileName))
+                loadUpdates()
+            }.onFailure {
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.error_generic, it.localizedMessage.orEmpty())
+                )
+            }
+        }
+    }
+
+    fun installSelected() {
+        if (hasPendingOperation()) return
+        val apps = uiState.value.apps
+        if (apps.isEmpty()) return
+        viewModelScope.launch {
+            uiState.update {
+                it.copy(progress = OperationProgress(1, 1, context.getString(R.string.backup_in_progress)))
+            }
+            runCatching { backend.writeApksWithReadme(apps) }.onSuccess { result ->
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.install_done, result.fileName)
+                )
+                loadUpdates()
+            }.onFailure {
+                uiState.update { it.copy(progress = null) }
+                postMessage(
+                    context.getString(R.string.error_generic, it.localizedMessage.orEmpty())
+                )
+            }
+        }
+    }
+
+    fun shareFile(file: ApkFile) {
+        eventFlow.tryEmit(
+            UiEvent.Share(Uri.parse(file.path), "text/plain")
+        )
+    }
+
+    fun openFile(file: ApkFile) {
+        // The MIME type comes from the extension alone. Any name that is not .apk or .md is opened
+        // as a zip.
+        val mime = when {
+            file.name.endsWith(".apk", ignoreCase = true) ->
+                "application/vnd.android.package-archive"
+            file.name.endsWith(".md", ignoreCase = true) -> "text/markdown"
+            else -> "application/zip"
+        }
+        eventFlow.tryEmit(
+            UiEvent.Open(
+                uri = Uri.parse(file.path),
+                mime = mime,
+                fallbackTitle = context.getString(R.string.open_file, file.name)
+            )
+        )
+    }
+
+    fun verifyFile(file: ApkFile) {
+        viewModelScope.launch {
+            val ok = backend.copyToDownloads(file)
+            if (ok) {
+                postMessage(
+                    context.getString(R.string.saved, file.name)
+                )
+                loadUpdates()
+            } else {
+                postMessage(context.getString(R.string.save_failed))
+            }
+        }
+    }
+
+    fun loadApps() {
+        viewModelScope.launch {
+            uiState.update { it.copy(loading = true, error = false) }
+            runCatching {
+                backend.loadInstalledApps()
+            }.onSuccess { apps ->
+                uiState.update { state ->
+                    // Keep only selections whose app is still present
+                    val stillSelected = state.selectedPackages.filterTo(HashSet()) { packageName ->
+                        apps.any { it.packageName == packageName }
+                    }
+                    val updated = state.copy(
+                        loading = false,
+                        error = false,
+                        apps = apps,
+                        selectedPackages = stillSelected
+                    )
+                    updated.copy(visibleApps = filterApps(updated))
+                }
+            }.onFailure {
+                // On failure the previously loaded apps and visibleApps are kept; only the error
+                // flag changes.
+                uiState.update { it.copy(loading = false, error = true) }
+            }
+        }
+    }
+
+    fun loadUpdates() {
+        viewModelScope.launch {
+            uiState.update { it.copy(updatesLoading = true) }
+            val updates = runCatching {
+                backend.listExportedFiles()
+            }.getOrDefault(emptyList())
+            uiState.update { it.copy(updates = updates, updatesLoading = false) }
+        }
+    }
+
+    fun loadTotalSize() {
+        viewModelScope.launch {
+            val size = runCatching {
+                backend.getCacheSize()
+            }.getOrDefault(0L)
+            uiState.update { it.copy(totalSize = size) }
+        }
+    }
+
+    fun loadFreeSpace() {
+        viewModelScope.launch {
+            val free = backend.clearCache()
+            loadTotalSize()
+            // Zero freed bytes shows the "no free space" message instead of a size.
+            if (free > 0L) {
+                postMessage(
+                    context.getString(R.string.free_space, SizeFormat.format(free))
+                )
+            } else {
+                postMessage(context.getString(R.string.no_free_space))
+            }
+        }
+    }
+
+    fun clearSelection() {
+        uiState.update { it.copy(selectedPackages = emptySet()) }
+    }
+
+    fun showSourceDialog() {
+        uiState.update { it.copy(sourceDialogVisible = true) }
+    }
+
+    fun hideSourceDialog() {
+        uiState.update { it.copy(sourceDialogVisible = false) }
+    }
+
+    fun clearSelectedPackages() {
+        uiState.update { it.copy(categoryFilterActive = false, selectedPackages = emptySet()) }
+    }
+
+    fun selectApp(app: AppInfo) {
+        uiState.update { it.copy(selectedApp = app) }
+    }
+
+    fun resetFilters() {
+        uiState.update { state ->
+            val updated = state.copy(searchQuery = "", filterMode = FilterMode.ALL_APPS)
+            updated.copy(visibleApps = filterApps(updated))
+        }
+        viewModelScope.launch { installer.setFilterMode(FilterMode.ALL_APPS) }
+    }
+
+    fun collectSelectedPackages() {
+        uiState.update { state ->
+            state.copy(
+                selectedPackages = state.visibleApps.filter { it.installable }
+                    .mapTo(LinkedHashSet()) { it.packageName }
+            )
+        }
+    }
+
+    fun cancelAll() {
+        settings.stop()
+        uiState.update { it.copy(serverInfo = null, pageSize = 0) }
+    }
+
+    fun toggleSelection(packageName: String) {
+        uiState.update { state ->
+            val selected = state.selectedPackages.toMutableSet()
+            // add returns false when the package is already selected, so the call removes it
+            // instead. Each call flips membership.
+            if (!selected.add(packageName)) {
+                selected.remove(packageName)
+            }
+            state.copy(selectedPackages = selected)
+        }
+    }
+
+    fun setFilterCategory(category: String? = null) {
+        uiState.update { state ->
+            val isActive = state.categoryFilterActive && category == null
+            if (isActive) {
+                state.copy(categoryFilterActive = false, selectedPackages = emptySet())
+            } else {
+                val selected = category?.let { setOf(it) } ?: emptySet()
+                state.copy(categoryFilterActive = true, selectedPackages = selected)
+            }
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Stops the server when the ViewModel is cleared, so serving does not continue after the
+        // screen is gone.
+        settings.stop()
+    }
+
+    private fun postMessage(message: String) {
+        eventFlow.tryEmit(UiEvent.Message(message))
+    }
+
+    val isLoggedIn: Boolean
+        get() = settings.hasLocalAddress()
+
+    /**
+     * A non-null progress is the busy flag for every long operation. Each one clears it on both
+     * success and failure, so a thrown error cannot leave the screen stuck as busy.
+     */
+    fun hasPendingOperation(): Boolean =
+        uiState.value.progress != null
+
+    suspend fun checkInstallable(file: ApkFile) =
+        backend.checkInstallable(file, uiState.value.apps)
+
+    suspend fun fetchPackageInfo(packageName: String) =
+        backend.loadAppIcon(packageName)
+}
