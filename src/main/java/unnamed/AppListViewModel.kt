@@ -1,9 +1,11 @@
 package unnamed
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.anguomob.app.share.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,7 +52,7 @@ class AppListViewModel(
             }
         }
         viewModelScope.launch {
-            settings.pageSize.collect { size ->
+            settings.downloadCount.collect { size ->
                 uiState.update { state ->
                     state.copy(pageSize = size)
                 }
@@ -63,7 +65,7 @@ class AppListViewModel(
         loadTotalSize()
     }
 
-    fun setSource(source: AppSource) = with(uiState.value) {
+    fun onNamingRuleChange(source: AppSource) = with(uiState.value) {
         // Compared against the snapshot taken before the update below. Picking the current source
         // again changes nothing visible and shows no message.
         val shouldToast = this.source != source
@@ -76,14 +78,14 @@ class AppListViewModel(
         }
     }
 
-    fun setSearchQuery(query: String) {
+    fun onSearchQueryChange(query: String) {
         uiState.update { state ->
             val updated = state.copy(searchQuery = query)
             updated.copy(visibleApps = filterApps(updated))
         }
     }
 
-    fun setSortOrder(order: SortOrder) {
+    fun onSortModeChange(order: SortOrder) {
         uiState.update { state ->
             val updated = state.copy(sortOrder = order)
             updated.copy(visibleApps = filterApps(updated))
@@ -93,7 +95,7 @@ class AppListViewModel(
         }
     }
 
-    fun renameApp(app: AppInfo) {
+    fun openDetailSheet(app: AppInfo) {
         uiState.update { it.copy(renameTarget = app, renamedTo = null, renameLoading = true) }
         viewModelScope.launch {
             val name = backend.getSigningCertSha256(app.packageName)
@@ -112,11 +114,11 @@ class AppListViewModel(
      * Clearing renameTarget makes a getSigningCertSha256 call that is still running discard its
      * result when it returns.
      */
-    fun closeAppDetails() {
+    fun dismissDetailSheet() {
         uiState.update { it.copy(renameTarget = null, renameLoading = false) }
     }
 
-    fun setFilterMode(mode: FilterMode) {
+    fun onFilterModeChange(mode: FilterMode) {
         uiState.update { state ->
             val updated = state.copy(filterMode = mode)
             updated.copy(visibleApps = filterApps(updated))
@@ -154,7 +156,7 @@ class AppListViewModel(
         }
     }
 
-    fun dismissDialog() = uiState.update { it.copy(selectedApp = null) }
+    fun dismissShareSheet() = uiState.update { it.copy(selectedApp = null) }
 
     fun installApp(app: AppInfo, mode: InstallMode) {
         if (hasPendingOperation()) {
@@ -204,14 +206,14 @@ class AppListViewModel(
             }
             runCatching {
                 val share = backend.prepareShareFile(app, source, InstallMode.DIRECT)
-                // serve runs on the IO dispatcher so any blocking work stays off the main thread.
+                // startSharing runs on the IO dispatcher so any blocking work stays off the main thread.
                 withContext(Dispatchers.IO) {
-                    settings.serve(share.file, app.label, app.versionName, share.isBundle)
+                    settings.startSharing(share.file, app.label, app.versionName, share.isBundle)
                 }
             }.onSuccess { info ->
                 uiState.update { it.copy(serverInfo = info, progress = null) }
                 loadTotalSize()
-                // A null result from serve means the server did not start. serverInfo is then set
+                // A null result from startSharing means the server did not start. serverInfo is then set
                 // to null too, so no stale server details remain shown.
                 if (info == null) {
                     postMessage(context.getString(R.string.server_start_failed))
@@ -236,7 +238,7 @@ class AppListViewModel(
                 // Only the file extension decides whether the file is served as a bundle.
                 val isBundle = file.name.endsWith(".apks", ignoreCase = true)
                 withContext(Dispatchers.IO) {
-                    settings.serve(localFile, file.name, null, isBundle)
+                    settings.startSharing(localFile, file.name, null, isBundle)
                 }
             }.onSuccess { info ->
                 uiState.update { it.copy(serverInfo = info, progress = null) }
@@ -296,7 +298,7 @@ class AppListViewModel(
         }
     }
 
-    fun uninstallApp(app: AppInfo) {
+    fun extractSingleApp(app: AppInfo) {
         if (hasPendingOperation()) {
             postMessage(context.getString(R.string.busy))
             return
@@ -347,13 +349,13 @@ class AppListViewModel(
         }
     }
 
-    fun shareFile(file: ApkFile) {
+    fun shareExportedFile(file: ApkFile) {
         eventFlow.tryEmit(
             UiEvent.Share(Uri.parse(file.path), "text/plain")
         )
     }
 
-    fun openFile(file: ApkFile) {
+    fun previewCatalogFile(file: ApkFile) {
         // The MIME type comes from the extension alone. Any name that is not .apk or .md is opened
         // as a zip.
         val mime = when {
@@ -431,14 +433,14 @@ class AppListViewModel(
         }
     }
 
-    fun loadFreeSpace() {
+    fun clearTempShareCache() {
         viewModelScope.launch {
             val free = backend.clearCache()
             loadTotalSize()
             // Zero freed bytes shows the "no free space" message instead of a size.
             if (free > 0L) {
                 postMessage(
-                    context.getString(R.string.free_space, SizeFormat.format(free))
+                    context.getString(R.string.free_space, FormatUtils.formatFileSize(free))
                 )
             } else {
                 postMessage(context.getString(R.string.no_free_space))
@@ -450,19 +452,19 @@ class AppListViewModel(
         uiState.update { it.copy(selectedPackages = emptySet()) }
     }
 
-    fun showSourceDialog() {
+    fun openNamingRuleSheet() {
         uiState.update { it.copy(sourceDialogVisible = true) }
     }
 
-    fun hideSourceDialog() {
+    fun dismissNamingRuleSheet() {
         uiState.update { it.copy(sourceDialogVisible = false) }
     }
 
-    fun clearSelectedPackages() {
+    fun exitSelectionMode() {
         uiState.update { it.copy(categoryFilterActive = false, selectedPackages = emptySet()) }
     }
 
-    fun selectApp(app: AppInfo) {
+    fun openShareSheet(app: AppInfo) {
         uiState.update { it.copy(selectedApp = app) }
     }
 
@@ -474,7 +476,7 @@ class AppListViewModel(
         viewModelScope.launch { installer.setFilterMode(FilterMode.ALL_APPS) }
     }
 
-    fun collectSelectedPackages() {
+    fun selectAllVisible() {
         uiState.update { state ->
             state.copy(
                 selectedPackages = state.visibleApps.filter { it.installable }
@@ -483,12 +485,12 @@ class AppListViewModel(
         }
     }
 
-    fun cancelAll() {
+    fun stopLanShareSession() {
         settings.stop()
         uiState.update { it.copy(serverInfo = null, pageSize = 0) }
     }
 
-    fun toggleSelection(packageName: String) {
+    fun toggleAppSelection(packageName: String) {
         uiState.update { state ->
             val selected = state.selectedPackages.toMutableSet()
             // add returns false when the package is already selected, so the call removes it
@@ -512,6 +514,16 @@ class AppListViewModel(
         }
     }
 
+    /** Starts the app's launch intent, or shows a message when it has none. */
+    fun launchApp(packageName: String) {
+        val intent = context.packageManager.getLaunchIntentForPackage(packageName)
+        if (intent == null) {
+            postMessage(context.getString(R.string.no_launch_intent))
+        } else {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
     override fun onCleared() {
         super.onCleared()
         // Stops the server when the ViewModel is cleared, so serving does not continue after the
@@ -524,7 +536,7 @@ class AppListViewModel(
     }
 
     val isLoggedIn: Boolean
-        get() = settings.hasLocalAddress()
+        get() = settings.hasLocalAddress
 
     /**
      * A non-null progress is the busy flag for every long operation. Each one clears it on both
@@ -533,9 +545,9 @@ class AppListViewModel(
     fun hasPendingOperation(): Boolean =
         uiState.value.progress != null
 
-    suspend fun checkInstallable(file: ApkFile) =
+    suspend fun loadExportedItemIcon(file: ApkFile) =
         backend.checkInstallable(file, uiState.value.apps)
 
-    suspend fun fetchPackageInfo(packageName: String) =
+    suspend fun loadIcon(packageName: String) =
         backend.loadAppIcon(packageName)
 }

@@ -27,8 +27,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.anguomob.app.share.R
-import com.anguomob.app.share.model.ExportedPackageItem
-import com.anguomob.app.share.model.InstalledAppItem
 import com.anguomob.total.activity.ui.screen.AGMyAccountScreen
 
 /**
@@ -39,18 +37,18 @@ import com.anguomob.total.activity.ui.screen.AGMyAccountScreen
 fun AppShareMainRoot(
     vm: AppListViewModel,
     onSend: (String, String, String) -> Unit,
-    onOpen: (String, String) -> Unit,
+    onOpen: (String, String, String) -> Unit,
     onShareText: (String, String) -> Unit,
     onSelectApp: (String) -> Unit,
     onReportApp: (String) -> Unit,
     onUninstallApp: (Set<String>) -> Unit,
-    onExportApp: (InstalledAppItem) -> Unit,
-    onShareFile: (ExportedPackageItem) -> Unit,
-    onOpenShare: (InstalledAppItem) -> Unit,
-    onOpenExportedFile: (ExportedPackageItem) -> Unit,
+    onExportApp: (AppInfo) -> Unit,
+    onShareFile: (ApkFile) -> Unit,
+    onOpenShare: (AppInfo) -> Unit,
+    onOpenExportedFile: (ApkFile) -> Unit,
     onSelectionCountChanged: (Int) -> Unit
 ) {
-    val state by vm.uiState.collectAsState()
+    val state by vm.state.collectAsState()
     val colors = rememberAppShareColors()
     // Tab index: 0 is apps, 1 is exported, 2 is mine. It is saveable, so the chosen tab survives
     // recreation.
@@ -65,7 +63,7 @@ fun AppShareMainRoot(
 
     // Back is consumed only on the apps tab while in selection mode. Selection is not cleared when
     // the tab changes.
-    BackHandler(enabled = selectedTab == 0 && state.isSelectionMode) {
+    BackHandler(enabled = selectedTab == 0 && state.categoryFilterActive) {
         vm.exitSelectionMode()
     }
 
@@ -89,7 +87,7 @@ fun AppShareMainRoot(
                     selected = selectedTab == 1,
                     onClick = {
                         selectedTab = 1
-                        vm.refreshExportedVault()
+                        vm.loadUpdates()
                     },
                     icon = { Icon(Icons.Filled.List, contentDescription = null) },
                     label = { Text(stringResource(R.string.tab_exported)) },
@@ -105,7 +103,7 @@ fun AppShareMainRoot(
                     selected = selectedTab == 2,
                     onClick = {
                         selectedTab = 2
-                        vm.refreshTempShareCacheSize()
+                        vm.loadTotalSize()
                     },
                     icon = { Icon(Icons.Filled.Person, contentDescription = null) },
                     label = { Text(stringResource(R.string.tab_mine)) },
@@ -132,9 +130,9 @@ fun AppShareMainRoot(
                     vm::onSearchQueryChange,
                     vm::onFilterModeChange,
                     vm::onSortModeChange,
-                    vm::refreshApps,
+                    vm::loadApps,
                     vm::resetFilters,
-                    { vm.extractSelectedApps() },
+                    { vm.uninstallApps(state.apps.filter { it.packageName in state.selectedPackages }) },
                     { app -> vm.launchApp(app.packageName) },
                     vm::toggleAppSelection,
                     vm::selectAllVisible,
@@ -142,14 +140,15 @@ fun AppShareMainRoot(
                     vm::openDetailSheet,
                     vm::extractSingleApp,
                     vm::openShareSheet,
-                    { onUninstallApp(state.selectedPackages) }
+                    { onUninstallApp(state.selectedPackages) },
+                    vm::setFilterCategory
                 )
 
                 // Only switches back to the apps tab; nothing is refreshed.
                 1 -> ExportedVaultScreen(
                     state,
                     vm::loadExportedItemIcon,
-                    vm::refreshExportedVault,
+                    vm::loadUpdates,
                     { selectedTab = 0 },
                     vm::shareExportedFile,
                     vm::previewCatalogFile,
@@ -162,10 +161,10 @@ fun AppShareMainRoot(
                     title = stringResource(R.string.my_account_title)
                 ) {
                     AccountSettingsContent(
-                        state.namingRule,
-                        state.tempShareCacheSize,
+                        state.source,
+                        state.totalSize,
                         vm::openNamingRuleSheet,
-                        { onSelectionCountChanged(state.exportedItems.size) },
+                        { onSelectionCountChanged(state.updates.size) },
                         vm::clearTempShareCache
                     )
                 }
@@ -175,17 +174,17 @@ fun AppShareMainRoot(
 
     // Copied to a local so the null check smart-casts. The lambdas keep this copy even after the
     // sheet state is cleared.
-    val shareApp = state.shareSheetApp
+    val shareApp = state.selectedApp
     if (shareApp != null) {
         // The strings are resolved here because stringResource is composable and cannot be called
         // inside click lambdas.
         val unknownVersion = stringResource(R.string.unknown_version)
-        val versionText = AppInfoFormatter.versionOrFallback(shareApp.versionName, unknownVersion)
+        val versionText = FormatUtils.versionOrFallback(shareApp.versionName, unknownVersion)
         val shareText = stringResource(
             R.string.share_app_text,
-            shareApp.appName,
+            shareApp.label,
             versionText,
-            AppInfoFormatter.formatSize(shareApp.apkSize),
+            FormatUtils.formatFileSize(shareApp.size),
             shareApp.packageName
         )
         val shareTitle = stringResource(R.string.share_app_title)
@@ -193,7 +192,7 @@ fun AppShareMainRoot(
             shareApp,
             vm::loadIcon,
             vm::dismissShareSheet,
-            { vm.shareApp(shareApp, ShareMode.DIRECT) },
+            { vm.installApp(shareApp, InstallMode.DIRECT) },
             { onExportApp(shareApp) },
             { onOpenShare(shareApp) },
             {
@@ -204,13 +203,13 @@ fun AppShareMainRoot(
         )
     }
 
-    val detailApp = state.detailSheetApp
+    val detailApp = state.renameTarget
     if (detailApp != null) {
         val detailShareTitle = stringResource(R.string.share_detail_title)
         AppDetailSheet(
             detailApp,
-            state.detailSummary,
-            state.isDetailLoading,
+            state.renamedTo,
+            state.renameLoading,
             vm::loadIcon,
             vm::dismissDetailSheet,
             { text -> onShareText(text, detailShareTitle) },
@@ -237,24 +236,24 @@ fun AppShareMainRoot(
         )
     }
 
-    if (state.showNamingRuleSheet) {
-        NamingRuleSheet(state.namingRule, vm::onNamingRuleChange, vm::dismissNamingRuleSheet)
+    if (state.sourceDialogVisible) {
+        NamingRuleSheet(state.source, vm::onNamingRuleChange, vm::dismissNamingRuleSheet)
     }
 
-    val lanSession = state.lanShareSession
+    val lanSession = state.serverInfo
     if (lanSession != null) {
         // Resolved during composition so the link-share lambda can use it.
         val lanShareTitle = stringResource(R.string.lan_share_title)
         LanShareSheet(
             lanSession,
-            state.lanShareClientCount,
+            state.pageSize,
             { link -> onShareText(link, lanShareTitle) },
             vm::stopLanShareSession
         )
     }
 
     // Shown while progress is non-null. It is drawn last, so it covers any open sheet.
-    val progress = state.exportProgress
+    val progress = state.progress
     if (progress != null) {
         ExportProgressDialog(progress)
     }

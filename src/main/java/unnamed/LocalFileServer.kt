@@ -3,6 +3,10 @@ package unnamed
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.anguomob.app.share.R.string as StringRes
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -298,17 +302,17 @@ class LocalFileServer(private val context: Context) {
     private fun createQrBitmap(content: String, size: Int): Bitmap? {
         return runCatching {
             val hints = mapOf(
-                fj4.CHARACTER_SET to "UTF-8",
-                fj4.MARGIN to 2
+                EncodeHintType.CHARACTER_SET to "UTF-8",
+                EncodeHintType.MARGIN to 2
             )
-            val bits = x29().a(content, pr1.QR_CODE, size, size, hints)
+            val bits = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints)
             // One ARGB int per module pixel, row-major: 512 × 512 = 262,144 entries.
             val pixels = IntArray(size * size)
 
             for (y in 0 until size) {
                 val offset = y * size
                 for (x in 0 until size) {
-                    pixels[offset + x] = if (bits.e(x, y)) Color.BLACK else Color.WHITE
+                    pixels[offset + x] = if (bits.get(x, y)) Color.BLACK else Color.WHITE
                 }
             }
 

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ShareFlowCollector(
     private val onSendText: (String, String, String) -> Unit,
-    private val onOpenFile: (String, String) -> Unit
+    private val onOpenFile: (String, String, String) -> Unit
 ) : FlowCollector<UiEvent> {
     override suspend fun emit(value: UiEvent) {
         when (value) {
-            is UiEvent.Toast -> ResultUtils.show(value.message)
-            is UiEvent.Open -> onOpenFile(value.name, value.path)
-            is UiEvent.Send -> onSendText(value.text, value.subject, value.mimeType)
+            is UiEvent.Message -> ResultUtils.show(value.message)
+            is UiEvent.Open -> onOpenFile(value.uri.toString(), value.mime, value.fallbackTitle)
+            is UiEvent.Share -> onSendText(value.uri.toString(), value.uri.lastPathSegment.orEmpty(), value.mime)
         }
     }
 }

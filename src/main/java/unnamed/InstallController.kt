@@ -1,0 +1,39 @@
+package unnamed
+
+import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** The saved filter mode, sort order and naming rule, kept in SharedPreferences. */
+class InstallController(context: Context) {
+
+    data class Prefs(val filterMode: FilterMode, val sortOrder: SortOrder, val source: AppSource)
+
+    private val prefs = context.getSharedPreferences("install", Context.MODE_PRIVATE)
+    private val state = MutableStateFlow(
+        Prefs(
+            FilterMode.valueOf(prefs.getString(FILTER, null) ?: FilterMode.ALL_APPS.name),
+            SortOrder.valueOf(prefs.getString(SORT, null) ?: SortOrder.NAME_ASC.name),
+            AppSource.valueOf(prefs.getString(SOURCE, null) ?: AppSource.LABEL.name),
+        )
+    )
+    val source: StateFlow<Prefs> = state.asStateFlow()
+
+    suspend fun setSource(source: AppSource) = save(SOURCE, source) { it.copy(source = source) }
+
+    suspend fun setSortOrder(order: SortOrder) = save(SORT, order) { it.copy(sortOrder = order) }
+
+    suspend fun setFilterMode(mode: FilterMode) = save(FILTER, mode) { it.copy(filterMode = mode) }
+
+    private fun save(key: String, value: Enum<*>, change: (Prefs) -> Prefs) {
+        prefs.edit().putString(key, value.name).apply()
+        state.value = change(state.value)
+    }
+
+    private companion object {
+        const val FILTER = "filter_mode"
+        const val SORT = "sort_order"
+        const val SOURCE = "naming_rule"
+    }
+}
