@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,13 +20,13 @@ import kotlin.random.Random
 
 class StandInApps : ExternalResource() {
     override fun before() {
-        add("org.sample.notes", "Notes", "1.2", 0, 3_000, true, 4_000)
-        add("org.sample.maps", "Maps", "3.0", 0, 2_000, true, 6_000, 2_000, 1_000)
-        add("org.sample.clock", "Clock", "5.1", SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, 4_000, true, 3_000)
-        add("org.sample.sync", "Sync Service", null, SYSTEM, 1_000, false, 2_000)
+        add("org.sample.notes", "Notes", "1.2", 0, 3_000, Color.YELLOW, true, 4_000)
+        add("org.sample.maps", "Maps", "3.0", 0, 2_000, Color.GREEN, true, 6_000, 2_000, 1_000)
+        add("org.sample.clock", "Clock", "5.1", SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, 4_000, Color.BLUE, true, 3_000)
+        add("org.sample.sync", "Sync Service", null, SYSTEM, 1_000, Color.GRAY, false, 2_000)
     }
 
-    private fun add(pkg: String, label: String, version: String?, flags: Int, updated: Long, launcher: Boolean, vararg sizes: Int) {
+    private fun add(pkg: String, label: String, version: String?, flags: Int, updated: Long, color: Int, launcher: Boolean, vararg sizes: Int) {
         val context = RuntimeEnvironment.getApplication()
         val dir = File(context.filesDir.parentFile, "stand-in/$pkg").apply { mkdirs() }
         val apks = sizes.mapIndexed { index, size ->
@@ -51,6 +53,7 @@ class StandInApps : ExternalResource() {
             @Suppress("DEPRECATION")
             signatures = arrayOf(Signature(pkg.toByteArray()))
         })
+        packageManager.setApplicationIcon(pkg, ColorDrawable(color)) // a placeholder, one colour each
         if (launcher) {
             val activity = ComponentName(pkg, "$pkg.Main")
             packageManager.addActivityIfNotPresent(activity)

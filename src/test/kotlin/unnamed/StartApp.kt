@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +21,7 @@ class StartApp {
     @Test fun start() {
         for (tab in listOf("Apps", "Exported", "Mine")) {
             compose.onNodeWithText(tab).performClick()
-            compose.waitUntil(5_000) { !compose.activity.viewModel().state.value.loading }
+            compose.waitFor { !compose.activity.viewModel().state.value.loading }
             val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
                 .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }
             println("== $tab tab\n" + texts.joinToString("\n"))
@@ -30,3 +31,10 @@ class StartApp {
 
 /** The ViewModel that MainActivity made. */
 internal fun MainActivity.viewModel() = ViewModelProvider(this)[AppListViewModel::class.java]
+
+/** Idles the main looper until [condition] holds or about five seconds pass (waitUntil doesn't idle it here). */
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = repeat(500) {
+    if (condition()) return
+    waitForIdle()
+    Thread.sleep(10)
+}
