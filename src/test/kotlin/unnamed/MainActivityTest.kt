@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -154,16 +155,22 @@ class MainActivityTest {
         assertEquals(listOf("base.apk", "split_1.apk", "split_2.apk"), entries)
     }
 
-    @Test fun job10_11_13_shareSheet() {
+    @Test fun job10_sharesDirectly() {
         clickRow("Share", "Notes")
         click("Share APK")
         val open = nextIntent()
         assertEquals("content://com.anguomob.app.share.fileprovider/cache/share/Notes.apk", open.dataString)
         assertEquals("application/vnd.android.package-archive", open.type)
         assertTrue(File(context.cacheDir, "share/Notes.apk").exists())
+    }
+
+    @Test fun job11_exportsFromShareSheet() {
         clickRow("Share", "Notes")
         click("Save to exported")
         expectToast("Saved APK Notes.apk")
+    }
+
+    @Test fun job13_sharesDescriptionText() {
         clickRow("Share", "Notes")
         click("Share as text")
         assertEquals("Notes 1.2 (4.0 KB)\nPackage: org.sample.notes", nextIntent().getStringExtra(Intent.EXTRA_TEXT))
@@ -179,26 +186,46 @@ class MainActivityTest {
         assertNull(vm.state.value.serverInfo)
     }
 
-    @Test fun job14_to_18_exportedTab() {
+    private fun exportNotes() {
+        vm.extractSingleApp(app("Notes"))
+        compose.waitFor { vm.state.value.updates.isNotEmpty() }
+        click("Exported")
+    }
+
+    @Test fun job14_listsExportedFiles() {
         click("Exported")
         click("Go to apps")
-        clickRow("Extract", "Notes")
-        expectToast("Saved APK Notes.apk")
-        click("Exported")
-        compose.waitFor { vm.state.value.updates.isNotEmpty() }
+        exportNotes()
         compose.onNodeWithText("Notes.apk").assertExists()
         assertNotNull(runBlocking { vm.loadExportedItemIcon(ApkFile("Notes.apk", "")) })
+    }
+
+    @Test fun job15_sharesExportedFile() {
+        exportNotes()
         click("Share")
         val send = nextIntent()
         assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().endsWith("/exported/Notes.apk"))
+    }
+
+    @Test fun job16_opensExportedFile() {
+        exportNotes()
         click("Open")
         assertEquals("application/vnd.android.package-archive", nextIntent().type)
+    }
+
+    @Test fun job17_sharesExportedFileOverLan() {
+        exportNotes()
+        click("Share over LAN")
+        compose.waitFor { vm.state.value.serverInfo != null }
+        assertEquals("Notes.apk", vm.state.value.serverInfo?.fileName)
+    }
+
+    @Test fun job18_savesToDownloads() {
+        exportNotes()
         click("Save to Downloads")
         expectToast("Saved Notes.apk to Downloads")
         assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Notes.apk").exists())
-        click("Share over LAN")
-        compose.waitFor { vm.state.value.serverInfo != null }
-        assertEquals("Notes.apk", vm.state.value.serverInfo!!.fileName)
     }
 
     @Test fun job19_namingRule() {
