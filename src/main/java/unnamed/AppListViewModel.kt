@@ -351,7 +351,14 @@ class AppListViewModel(
 
     fun shareExportedFile(file: ApkFile) {
         eventFlow.tryEmit(
-            UiEvent.Share(Uri.parse(file.path), "text/plain")
+            UiEvent.Share(
+                Uri.parse(file.path),
+                when {
+                    file.name.endsWith(".apk", ignoreCase = true) -> "application/vnd.android.package-archive"
+                    file.name.endsWith(".apks", ignoreCase = true) -> "application/zip"
+                    else -> "text/plain"
+                }
+            )
         )
     }
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -223,7 +224,8 @@ class LocalFileServer(private val context: Context) {
                     output.flush()
                     // Only complete transfers count as downloads.
                     if (bytesCopied >= file.length()) {
-                        downloadCountState.value = downloadCounter.incrementAndGet()
+                        val count = downloadCounter.incrementAndGet()
+                        downloadCountState.update { maxOf(it, count) }
                     }
                 }
             } else {

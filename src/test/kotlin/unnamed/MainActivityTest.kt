@@ -204,7 +204,7 @@ class MainActivityTest {
         exportNotes()
         click("Share")
         val send = nextIntent()
-        assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
+        assertEquals(Intent.ACTION_SEND to "application/vnd.android.package-archive", send.action to send.type)
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().endsWith("/exported/Notes.apk"))
     }
 
