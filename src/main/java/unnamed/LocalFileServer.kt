@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.anguomob.app.share.R.string as StringRes
+import com.anguomob.app.share.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -82,7 +82,7 @@ class LocalFileServer(private val context: Context) {
         // URLEncoder encodes a space as "+", which a URL path reads as a literal plus. So "my
         // app.apk" becomes "my%20app.apk".
         val encodedFileName = URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")
-        val downloadPath = "/download/$encodedFileName"
+        val downloadPath = "$DOWNLOAD_PATH/$encodedFileName"
 
         job = scope.launch {
             while (isActive && !socket.isClosed) {
@@ -166,7 +166,7 @@ class LocalFileServer(private val context: Context) {
             // Answers the browser's icon request with an empty 204 instead of the HTML page.
             if (requestPath == "/favicon.ico") {
                 output.write(
-                    "$HTTP_NO_CONTENT${CRLF}Connection: close$CRLF$CRLF".toByteArray(Charsets.UTF_8)
+                    "$HTTP_NO_CONTENT$CRLF$CONNECTION_CLOSE".toByteArray(Charsets.UTF_8)
                 )
                 output.flush()
                 return
@@ -333,12 +333,12 @@ class LocalFileServer(private val context: Context) {
         downloadPath: String,
         wechatWarning: Boolean
     ): String {
-        val htmlLang = escapeHtml(context.getString(StringRes.share_page_lang))
-        val appName = escapeHtml(context.getString(StringRes.app_name))
+        val htmlLang = escapeHtml(context.getString(R.string.share_page_lang))
+        val appName = escapeHtml(context.getString(R.string.app_name))
         val escapedTitle = escapeHtml(title)
         val escapedFileName = escapeHtml(fileName)
         val escapedFileSize = escapeHtml(fileSize)
-        val developerLabel = context.getString(StringRes.share_developer_label)
+        val developerLabel = context.getString(R.string.share_developer_label)
         // With no developer, only the size is shown. Otherwise it reads "<developer text> ·
         // <size>".
         val metaText = if (developer.isNullOrBlank()) {
@@ -346,14 +346,14 @@ class LocalFileServer(private val context: Context) {
         } else {
             "${escapeHtml(FormatUtils.formatDeveloper(developer, developerLabel))} · $escapedFileSize"
         }
-        val actionText = escapeHtml(context.getString(StringRes.share_download_button))
-        val tipText = escapeHtml(context.getString(StringRes.share_page_tip))
+        val actionText = escapeHtml(context.getString(R.string.share_download_button))
+        val tipText = escapeHtml(context.getString(R.string.share_page_tip))
         val badgeText = escapeHtml(
             context.getString(
-                if (systemApp) StringRes.share_badge_system else StringRes.share_badge_user
+                if (systemApp) R.string.share_badge_system else R.string.share_badge_user
             )
         )
-        val wechatTip = escapeHtml(context.getString(StringRes.share_wechat_tip))
+        val wechatTip = escapeHtml(context.getString(R.string.share_wechat_tip))
 
         return """
             <!doctype html>
