@@ -64,7 +64,7 @@ class LocalFileServer(private val context: Context) {
      * Serialized with stop() so socket, job and counter are never swapped halfway.
      */
     @Synchronized
-    fun startSharing(file: File, title: String, developer: String?, systemApp: Boolean): ShareSession? {
+    fun startSharing(file: File, title: String, version: String?, isBundle: Boolean): ShareSession? {
         // Only one session runs at a time. Starting again tears down the previous socket and
         // resets the count.
         stop()
@@ -91,7 +91,7 @@ class LocalFileServer(private val context: Context) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
                 scope.launch {
                     semaphore.acquire()
-                    runCatching { serveFile(client, file, title, developer, systemApp, downloadPath, encodedFileName) }
+                    runCatching { serveFile(client, file, title, version, isBundle, downloadPath, encodedFileName) }
                     // Reached even when serveFile throws, because runCatching catches the failure;
                     // otherwise a permit would be lost for good.
                     semaphore.release()
@@ -103,9 +103,9 @@ class LocalFileServer(private val context: Context) {
             url = pageUrl,
             fileName = file.name,
             title = title,
-            developer = developer,
+            version = version,
             fileSizeBytes = file.length(),
-            systemApp = systemApp,
+            isBundle = isBundle,
             qrBitmap = qrBitmap
         )
     }
@@ -127,8 +127,8 @@ class LocalFileServer(private val context: Context) {
         socket: Socket,
         file: File,
         title: String,
-        developer: String?,
-        systemApp: Boolean,
+        version: String?,
+        isBundle: Boolean,
         downloadPath: String,
         encodedFileName: String
     ) {
@@ -180,10 +180,10 @@ class LocalFileServer(private val context: Context) {
                 val wechatWarning = userAgent.contains("MicroMessenger", ignoreCase = true)
                 val htmlPage = buildHtmlPage(
                     title = title,
-                    developer = developer,
+                    version = version,
                     fileName = file.name,
                     fileSize = FormatUtils.formatFileSize(file.length()),
-                    systemApp = systemApp,
+                    isBundle = isBundle,
                     downloadPath = downloadPath,
                     wechatWarning = wechatWarning
                 )
@@ -326,10 +326,10 @@ class LocalFileServer(private val context: Context) {
 
     private fun buildHtmlPage(
         title: String,
-        developer: String?,
+        version: String?,
         fileName: String,
         fileSize: String,
-        systemApp: Boolean,
+        isBundle: Boolean,
         downloadPath: String,
         wechatWarning: Boolean
     ): String {
@@ -338,19 +338,19 @@ class LocalFileServer(private val context: Context) {
         val escapedTitle = escapeHtml(title)
         val escapedFileName = escapeHtml(fileName)
         val escapedFileSize = escapeHtml(fileSize)
-        val developerLabel = context.getString(R.string.share_developer_label)
-        // With no developer, only the size is shown. Otherwise it reads "<developer text> ·
+        val versionLabel = context.getString(R.string.share_developer_label)
+        // With no version, only the size is shown. Otherwise it reads "<version text> ·
         // <size>".
-        val metaText = if (developer.isNullOrBlank()) {
+        val metaText = if (version.isNullOrBlank()) {
             escapedFileSize
         } else {
-            "${escapeHtml(FormatUtils.formatDeveloper(developer, developerLabel))} · $escapedFileSize"
+            "${escapeHtml(FormatUtils.formatVersion(version, versionLabel))} · $escapedFileSize"
         }
         val actionText = escapeHtml(context.getString(R.string.share_download_button))
         val tipText = escapeHtml(context.getString(R.string.share_page_tip))
         val badgeText = escapeHtml(
             context.getString(
-                if (systemApp) R.string.share_badge_system else R.string.share_badge_user
+                if (isBundle) R.string.share_badge_system else R.string.share_badge_user
             )
         )
         val wechatTip = escapeHtml(context.getString(R.string.share_wechat_tip))

@@ -43,9 +43,9 @@ data class ShareSession(
     val url: String,
     val fileName: String,
     val title: String,
-    val developer: String?,
+    val version: String?,
     val fileSizeBytes: Long,
-    val systemApp: Boolean,
+    val isBundle: Boolean,
     val qrBitmap: Bitmap?,
 )
 
@@ -95,7 +95,7 @@ object FormatUtils {
         return String.format(Locale.US, "%.1f %cB", value, "KMGT"[unit])
     }
 
-    fun formatDeveloper(developer: String, label: String) = "$label $developer"
+    fun formatVersion(version: String, label: String) = "$label $version"
 
     fun versionOrFallback(version: String?, fallback: String) =
         version?.takeIf { it.isNotBlank() } ?: fallback
