@@ -54,7 +54,7 @@ class AppListViewModel(
         viewModelScope.launch {
             settings.downloadCount.collect { size ->
                 uiState.update { state ->
-                    state.copy(pageSize = size)
+                    state.copy(downloadCount = size)
                 }
             }
         }
@@ -69,7 +69,7 @@ class AppListViewModel(
         // Compared against the snapshot taken before the update below. Picking the current source
         // again changes nothing visible and shows no message.
         val shouldToast = this.source != source
-        uiState.update { it.copy(source = source, sourceDialogVisible = false) }
+        uiState.update { it.copy(source = source, namingRuleSheetVisible = false) }
         viewModelScope.launch { installer.setSource(source) }
         if (shouldToast) {
             postMessage(
@@ -96,13 +96,13 @@ class AppListViewModel(
     }
 
     fun openDetailSheet(app: AppInfo) {
-        uiState.update { it.copy(renameTarget = app, renamedTo = null, renameLoading = true) }
+        uiState.update { it.copy(detailApp = app, detailCertSha256 = null, detailLoading = true) }
         viewModelScope.launch {
             val name = backend.getSigningCertSha256(app.packageName)
             uiState.update { state ->
                 // Only apply the result if the same app is still shown
-                if (state.renameTarget?.packageName == app.packageName) {
-                    state.copy(renamedTo = name, renameLoading = false)
+                if (state.detailApp?.packageName == app.packageName) {
+                    state.copy(detailCertSha256 = name, detailLoading = false)
                 } else {
                     state
                 }
@@ -111,11 +111,11 @@ class AppListViewModel(
     }
 
     /**
-     * Clearing renameTarget makes a getSigningCertSha256 call that is still running discard its
+     * Clearing detailApp makes a getSigningCertSha256 call that is still running discard its
      * result when it returns.
      */
     fun dismissDetailSheet() {
-        uiState.update { it.copy(renameTarget = null, renameLoading = false) }
+        uiState.update { it.copy(detailApp = null, detailLoading = false) }
     }
 
     fun onFilterModeChange(mode: FilterMode) {
@@ -156,7 +156,7 @@ class AppListViewModel(
         }
     }
 
-    fun dismissShareSheet() = uiState.update { it.copy(selectedApp = null) }
+    fun dismissShareSheet() = uiState.update { it.copy(shareSheetApp = null) }
 
     fun installApp(app: AppInfo, mode: InstallMode) {
         if (hasPendingOperation()) {
@@ -170,7 +170,7 @@ class AppListViewModel(
         // The source is read before launching, so a setSource call made mid-operation does not
         // change which source this operation uses.
         val source = uiState.value.source
-        uiState.update { it.copy(selectedApp = null) }
+        uiState.update { it.copy(shareSheetApp = null) }
         viewModelScope.launch {
             uiState.update {
                 it.copy(progress = OperationProgress(1, 1, context.getString(R.string.preparing_share)))
@@ -199,7 +199,7 @@ class AppListViewModel(
             return
         }
         val source = uiState.value.source
-        uiState.update { it.copy(selectedApp = null) }
+        uiState.update { it.copy(shareSheetApp = null) }
         viewModelScope.launch {
             uiState.update {
                 it.copy(progress = OperationProgress(1, 1, context.getString(R.string.starting_server)))
@@ -286,7 +286,7 @@ class AppListViewModel(
             }
             // The selection and category filter are cleared even when some saves failed.
             uiState.update {
-                it.copy(categoryFilterActive = false, selectedPackages = emptySet(), progress = null)
+                it.copy(selectionMode = false, selectedPackages = emptySet(), progress = null)
             }
             loadUpdates()
             val message = if (failed == 0) {
@@ -423,11 +423,11 @@ class AppListViewModel(
 
     fun loadUpdates() {
         viewModelScope.launch {
-            uiState.update { it.copy(updatesLoading = true) }
-            val updates = runCatching {
+            uiState.update { it.copy(exportedLoading = true) }
+            val exportedFiles = runCatching {
                 backend.listExportedFiles()
             }.getOrDefault(emptyList())
-            uiState.update { it.copy(updates = updates, updatesLoading = false) }
+            uiState.update { it.copy(exportedFiles = exportedFiles, exportedLoading = false) }
         }
     }
 
@@ -436,7 +436,7 @@ class AppListViewModel(
             val size = runCatching {
                 backend.getCacheSize()
             }.getOrDefault(0L)
-            uiState.update { it.copy(totalSize = size) }
+            uiState.update { it.copy(cacheSize = size) }
         }
     }
 
@@ -460,19 +460,19 @@ class AppListViewModel(
     }
 
     fun openNamingRuleSheet() {
-        uiState.update { it.copy(sourceDialogVisible = true) }
+        uiState.update { it.copy(namingRuleSheetVisible = true) }
     }
 
     fun dismissNamingRuleSheet() {
-        uiState.update { it.copy(sourceDialogVisible = false) }
+        uiState.update { it.copy(namingRuleSheetVisible = false) }
     }
 
     fun exitSelectionMode() {
-        uiState.update { it.copy(categoryFilterActive = false, selectedPackages = emptySet()) }
+        uiState.update { it.copy(selectionMode = false, selectedPackages = emptySet()) }
     }
 
     fun openShareSheet(app: AppInfo) {
-        uiState.update { it.copy(selectedApp = app) }
+        uiState.update { it.copy(shareSheetApp = app) }
     }
 
     fun resetFilters() {
@@ -494,7 +494,7 @@ class AppListViewModel(
 
     fun stopLanShareSession() {
         settings.stop()
-        uiState.update { it.copy(serverInfo = null, pageSize = 0) }
+        uiState.update { it.copy(serverInfo = null, downloadCount = 0) }
     }
 
     fun toggleAppSelection(packageName: String) {
@@ -511,12 +511,12 @@ class AppListViewModel(
 
     fun setFilterCategory(category: String? = null) {
         uiState.update { state ->
-            val isActive = state.categoryFilterActive && category == null
+            val isActive = state.selectionMode && category == null
             if (isActive) {
-                state.copy(categoryFilterActive = false, selectedPackages = emptySet())
+                state.copy(selectionMode = false, selectedPackages = emptySet())
             } else {
                 val selected = category?.let { setOf(it) } ?: emptySet()
-                state.copy(categoryFilterActive = true, selectedPackages = selected)
+                state.copy(selectionMode = true, selectedPackages = selected)
             }
         }
     }

@@ -63,7 +63,7 @@ fun AppShareMainRoot(
 
     // Back is consumed only on the apps tab while in selection mode. Selection is not cleared when
     // the tab changes.
-    BackHandler(enabled = selectedTab == 0 && state.categoryFilterActive) {
+    BackHandler(enabled = selectedTab == 0 && state.selectionMode) {
         vm.exitSelectionMode()
     }
 
@@ -162,9 +162,9 @@ fun AppShareMainRoot(
                 ) {
                     AccountSettingsContent(
                         state.source,
-                        state.totalSize,
+                        state.cacheSize,
                         vm::openNamingRuleSheet,
-                        { onSelectionCountChanged(state.updates.size) },
+                        { onSelectionCountChanged(state.exportedFiles.size) },
                         vm::clearTempShareCache
                     )
                 }
@@ -174,7 +174,7 @@ fun AppShareMainRoot(
 
     // Copied to a local so the null check smart-casts. The lambdas keep this copy even after the
     // sheet state is cleared.
-    val shareApp = state.selectedApp
+    val shareApp = state.shareSheetApp
     if (shareApp != null) {
         // The strings are resolved here because stringResource is composable and cannot be called
         // inside click lambdas.
@@ -203,13 +203,13 @@ fun AppShareMainRoot(
         )
     }
 
-    val detailApp = state.renameTarget
+    val detailApp = state.detailApp
     if (detailApp != null) {
         val detailShareTitle = stringResource(R.string.share_detail_title)
         AppDetailSheet(
             detailApp,
-            state.renamedTo,
-            state.renameLoading,
+            state.detailCertSha256,
+            state.detailLoading,
             vm::loadIcon,
             vm::dismissDetailSheet,
             { text -> onShareText(text, detailShareTitle) },
@@ -236,7 +236,7 @@ fun AppShareMainRoot(
         )
     }
 
-    if (state.sourceDialogVisible) {
+    if (state.namingRuleSheetVisible) {
         NamingRuleSheet(state.source, vm::onNamingRuleChange, vm::dismissNamingRuleSheet)
     }
 
@@ -246,7 +246,7 @@ fun AppShareMainRoot(
         val lanShareTitle = stringResource(R.string.lan_share_title)
         LanShareSheet(
             lanSession,
-            state.pageSize,
+            state.downloadCount,
             { link -> onShareText(link, lanShareTitle) },
             vm::stopLanShareSession
         )

@@ -74,7 +74,7 @@ fun AppsTabScreen(
         )
         Chips(FilterMode.entries, listOf(R.string.filter_all, R.string.filter_user, R.string.filter_split), state.filterMode, onFilterModeChange)
         Chips(SortOrder.entries, listOf(R.string.sort_name, R.string.sort_size, R.string.sort_recent), state.sortOrder, onSortModeChange)
-        if (state.categoryFilterActive) {
+        if (state.selectionMode) {
             Text(stringResource(R.string.selected_count, state.selectedPackages.size))
             Actions(
                 stringResource(R.string.select_all) to onSelectAllVisible,
@@ -92,7 +92,7 @@ fun AppsTabScreen(
         }
         LazyColumn {
             items(state.visibleApps, key = { it.packageName }) { app ->
-                val selecting = state.categoryFilterActive
+                val selecting = state.selectionMode
                 Row(
                     Modifier.fillMaxWidth().combinedClickable(
                         onLongClick = { onEnterSelection(app.packageName) },
@@ -128,12 +128,12 @@ fun ExportedVaultScreen(
 ) {
     Column(Modifier.padding(8.dp)) {
         Actions(stringResource(R.string.refresh) to onRefresh)
-        if (state.updates.isEmpty() && !state.updatesLoading) {
+        if (state.exportedFiles.isEmpty() && !state.exportedLoading) {
             Text(stringResource(R.string.no_exported))
             Actions(stringResource(R.string.go_to_apps) to onGoToApps)
         }
         LazyColumn {
-            items(state.updates, key = { it.name }) { file ->
+            items(state.exportedFiles, key = { it.name }) { file ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     LoadedIcon(file, loadIcon)
                     Text(file.name, Modifier.padding(start = 8.dp))
@@ -152,14 +152,14 @@ fun ExportedVaultScreen(
 @Composable
 fun AccountSettingsContent(
     source: AppSource,
-    totalSize: Long,
+    cacheSize: Long,
     onOpenNamingRule: () -> Unit,
     onBackupAll: () -> Unit,
     onClearCache: () -> Unit,
 ) {
     Column(Modifier.padding(16.dp)) {
         Text(stringResource(R.string.naming_rule, stringResource(source.title)))
-        Text(stringResource(R.string.cache_size, FormatUtils.formatFileSize(totalSize)))
+        Text(stringResource(R.string.cache_size, FormatUtils.formatFileSize(cacheSize)))
         Actions(
             stringResource(R.string.change_rule) to onOpenNamingRule,
             stringResource(R.string.clear_cache) to onClearCache,

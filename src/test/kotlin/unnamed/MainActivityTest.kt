@@ -103,7 +103,7 @@ class MainActivityTest {
         assertEquals(emptySet<String>(), vm.state.value.selectedPackages)
         compose.runOnUiThread { context.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-        assertEquals(false, vm.state.value.categoryFilterActive)
+        assertEquals(false, vm.state.value.selectionMode)
     }
 
     @Test fun job5_extractsSelectedApps() {
@@ -111,7 +111,7 @@ class MainActivityTest {
         click("Extract selected")
         expectToast("Saved 2 apps")
         assertTrue(File(exported, "Notes.apk").exists() && File(exported, "Maps.apks").exists())
-        assertEquals(false, vm.state.value.categoryFilterActive)
+        assertEquals(false, vm.state.value.selectionMode)
     }
 
     @Test fun job6_uninstallsSelectedApps() {
@@ -133,7 +133,7 @@ class MainActivityTest {
         click("Notes")
         val sha = MessageDigest.getInstance("SHA-256").digest("org.sample.notes".toByteArray())
             .joinToString(":") { "%02X".format(it) }
-        compose.waitFor { !vm.state.value.renameLoading }
+        compose.waitFor { !vm.state.value.detailLoading }
         compose.onNodeWithText("SHA-256: $sha", substring = true).assertExists()
         click("Share details")
         assertTrue(nextIntent().getStringExtra(Intent.EXTRA_TEXT)!!.contains(sha))
@@ -145,7 +145,7 @@ class MainActivityTest {
         click("Notes")
         click("Share", -1)
         compose.onNodeWithText("Share APK").assertExists()
-        assertNull(vm.state.value.renameTarget)
+        assertNull(vm.state.value.detailApp)
     }
 
     @Test fun job9_extractsOneApp() {
@@ -188,7 +188,7 @@ class MainActivityTest {
 
     private fun exportNotes() {
         vm.extractSingleApp(app("Notes"))
-        compose.waitFor { vm.state.value.updates.isNotEmpty() }
+        compose.waitFor { vm.state.value.exportedFiles.isNotEmpty() }
         click("Exported")
     }
 
@@ -276,7 +276,7 @@ class MainActivityTest {
         vm.setFilterCategory("org.sample.maps")
         vm.uninstallApps(listOf(app("Notes"), app("Maps")))
         expectToast("Saved 1 of 2 apps, 1 failed")
-        assertEquals(false to emptySet<String>(), vm.state.value.run { categoryFilterActive to selectedPackages })
+        assertEquals(false to emptySet<String>(), vm.state.value.run { selectionMode to selectedPackages })
     }
 
     @Test fun rules_busyAndNotInstallableGuards() {
