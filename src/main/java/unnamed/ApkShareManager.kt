@@ -52,15 +52,15 @@ class ApkShareManager(private val context: Context) {
         }.getOrNull()
     }
 
-    suspend fun prepareShareFile(app: AppInfo, source: AppSource, mode: InstallMode): SharedFile =
+    suspend fun prepareShareFile(app: AppInfo, namingRule: AppSource, mode: InstallMode): SharedFile =
         withContext(Dispatchers.IO) {
-            val file = writePackage(app, shareDir, source)
+            val file = writePackage(app, shareDir, namingRule)
             val mime = if (app.split) "application/zip" else "application/vnd.android.package-archive"
             SharedFile(uriOf(file), mime, file, app.split)
         }
 
-    suspend fun saveApk(app: AppInfo, source: AppSource): SavedFile = withContext(Dispatchers.IO) {
-        SavedFile(writePackage(app, exportDir, source).name, app.split)
+    suspend fun saveApk(app: AppInfo, namingRule: AppSource): SavedFile = withContext(Dispatchers.IO) {
+        SavedFile(writePackage(app, exportDir, namingRule).name, app.split)
     }
 
     /** Saves every readable app, named by package, and a Markdown catalog of them. */
@@ -109,17 +109,17 @@ class ApkShareManager(private val context: Context) {
     private fun apkFiles(app: ApplicationInfo) =
         (listOfNotNull(app.sourceDir) + app.splitSourceDirs.orEmpty()).map(::File)
 
-    private fun baseName(app: AppInfo, source: AppSource) = when (source) {
+    private fun baseName(app: AppInfo, namingRule: AppSource) = when (namingRule) {
         AppSource.LABEL -> app.label
         AppSource.LABEL_VERSION -> "${app.label}_${app.versionName.orEmpty()}"
         AppSource.PACKAGE -> app.packageName
     }.replace(Regex("""[\\/:*?"<>|]"""), "_")
 
     /** The APK itself, or for a split app an .apks zip of base and splits. */
-    private fun writePackage(app: AppInfo, dir: File, source: AppSource): File {
+    private fun writePackage(app: AppInfo, dir: File, namingRule: AppSource): File {
         dir.mkdirs()
         val files = apkFiles(pm.getApplicationInfo(app.packageName, 0))
-        val name = baseName(app, source)
+        val name = baseName(app, namingRule)
         if (!app.split) return files.first().copyTo(File(dir, "$name.apk"), overwrite = true)
         val bundle = File(dir, "$name.apks")
         ZipOutputStream(bundle.outputStream()).use { zip ->

@@ -38,12 +38,12 @@ class AppListViewModel(
 
     init {
         viewModelScope.launch {
-            installer.source.collect { prefs ->
+            installer.preferences.collect { prefs ->
                 uiState.update { state ->
                     val updated = state.copy(
                         filterMode = prefs.filterMode,
                         sortOrder = prefs.sortOrder,
-                        source = prefs.source
+                        namingRule = prefs.namingRule
                     )
                     // visibleApps is computed from the already updated copy, so the list matches
                     // the new filter and sort rather than the previous ones.
@@ -65,12 +65,12 @@ class AppListViewModel(
         loadTotalSize()
     }
 
-    fun onNamingRuleChange(source: AppSource) = with(uiState.value) {
-        // Compared against the snapshot taken before the update below. Picking the current source
+    fun onNamingRuleChange(namingRule: AppSource) = with(uiState.value) {
+        // Compared against the snapshot taken before the update below. Picking the current rule
         // again changes nothing visible and shows no message.
-        val shouldToast = this.source != source
-        uiState.update { it.copy(source = source, namingRuleSheetVisible = false) }
-        viewModelScope.launch { installer.setSource(source) }
+        val shouldToast = this.namingRule != namingRule
+        uiState.update { it.copy(namingRule = namingRule, namingRuleSheetVisible = false) }
+        viewModelScope.launch { installer.setNamingRule(namingRule) }
         if (shouldToast) {
             postMessage(
                 context.getString(R.string.source_changed)
@@ -167,16 +167,16 @@ class AppListViewModel(
             postMessage(context.getString(R.string.not_installable))
             return
         }
-        // The source is read before launching, so a setSource call made mid-operation does not
-        // change which source this operation uses.
-        val source = uiState.value.source
+        // The naming rule is read before launching, so a setNamingRule call made mid-operation
+        // does not change which rule this operation uses.
+        val namingRule = uiState.value.namingRule
         uiState.update { it.copy(shareSheetApp = null) }
         viewModelScope.launch {
             uiState.update {
                 it.copy(progress = OperationProgress(1, 1, context.getString(R.string.preparing_share)))
             }
             runCatching {
-                backend.prepareShareFile(app, source, mode)
+                backend.prepareShareFile(app, namingRule, mode)
             }.onSuccess { share ->
                 uiState.update { it.copy(progress = null) }
                 loadTotalSize()
@@ -198,14 +198,14 @@ class AppListViewModel(
             postMessage(context.getString(R.string.not_installable))
             return
         }
-        val source = uiState.value.source
+        val namingRule = uiState.value.namingRule
         uiState.update { it.copy(shareSheetApp = null) }
         viewModelScope.launch {
             uiState.update {
                 it.copy(progress = OperationProgress(1, 1, context.getString(R.string.starting_server)))
             }
             runCatching {
-                val share = backend.prepareShareFile(app, source, InstallMode.DIRECT)
+                val share = backend.prepareShareFile(app, namingRule, InstallMode.DIRECT)
                 // startSharing runs on the IO dispatcher so any blocking work stays off the main thread.
                 withContext(Dispatchers.IO) {
                     settings.startSharing(share.file, app.label, app.versionName, share.isBundle)
@@ -258,7 +258,7 @@ class AppListViewModel(
     fun uninstallApps(apps: List<AppInfo>) {
         if (hasPendingOperation()) return
         if (apps.isEmpty()) return
-        val source = uiState.value.source
+        val namingRule = uiState.value.namingRule
         viewModelScope.launch {
             val total = apps.size
             var done = 0
@@ -277,7 +277,7 @@ class AppListViewModel(
                     )
                 }
                 runCatching {
-                    backend.saveApk(app, source)
+                    backend.saveApk(app, namingRule)
                 }.onSuccess {
                     done++
                 }.onFailure {
@@ -307,12 +307,12 @@ class AppListViewModel(
             postMessage(context.getString(R.string.not_installable))
             return
         }
-        val source = uiState.value.source
+        val namingRule = uiState.value.namingRule
         viewModelScope.launch {
             uiState.update {
                 it.copy(progress = OperationProgress(1, 1, context.getString(R.string.saving_app, app.label)))
             }
-            runCatching { backend.saveApk(app, source) }.onSuccess { result ->
+            runCatching { backend.saveApk(app, namingRule) }.onSuccess { result ->
                 uiState.update { it.copy(progress = null) }
                 val messageId = if (result.isBundle) R.string.saved_bundle else R.string.saved_apk
                 postMessage(context.getString(messageId, result.fileName))

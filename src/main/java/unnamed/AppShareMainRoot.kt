@@ -161,7 +161,7 @@ fun AppShareMainRoot(
                     title = stringResource(R.string.my_account_title)
                 ) {
                     AccountSettingsContent(
-                        state.source,
+                        state.namingRule,
                         state.cacheSize,
                         vm::openNamingRuleSheet,
                         { onSelectionCountChanged(state.exportedFiles.size) },
@@ -237,7 +237,7 @@ fun AppShareMainRoot(
     }
 
     if (state.namingRuleSheetVisible) {
-        NamingRuleSheet(state.source, vm::onNamingRuleChange, vm::dismissNamingRuleSheet)
+        NamingRuleSheet(state.namingRule, vm::onNamingRuleChange, vm::dismissNamingRuleSheet)
     }
 
     val lanSession = state.serverInfo

@@ -8,19 +8,19 @@ import kotlinx.coroutines.flow.asStateFlow
 /** The saved filter mode, sort order and naming rule, kept in SharedPreferences. */
 class InstallController(context: Context) {
 
-    data class Prefs(val filterMode: FilterMode, val sortOrder: SortOrder, val source: AppSource)
+    data class Prefs(val filterMode: FilterMode, val sortOrder: SortOrder, val namingRule: AppSource)
 
     private val prefs = context.getSharedPreferences("install", Context.MODE_PRIVATE)
     private val state = MutableStateFlow(
         Prefs(
             FilterMode.valueOf(prefs.getString(FILTER, null) ?: FilterMode.ALL_APPS.name),
             SortOrder.valueOf(prefs.getString(SORT, null) ?: SortOrder.NAME_ASC.name),
-            AppSource.valueOf(prefs.getString(SOURCE, null) ?: AppSource.LABEL.name),
+            AppSource.valueOf(prefs.getString(NAMING_RULE, null) ?: AppSource.LABEL.name),
         )
     )
-    val source: StateFlow<Prefs> = state.asStateFlow()
+    val preferences: StateFlow<Prefs> = state.asStateFlow()
 
-    suspend fun setSource(source: AppSource) = save(SOURCE, source) { it.copy(source = source) }
+    suspend fun setNamingRule(rule: AppSource) = save(NAMING_RULE, rule) { it.copy(namingRule = rule) }
 
     suspend fun setSortOrder(order: SortOrder) = save(SORT, order) { it.copy(sortOrder = order) }
 
@@ -34,6 +34,6 @@ class InstallController(context: Context) {
     private companion object {
         const val FILTER = "filter_mode"
         const val SORT = "sort_order"
-        const val SOURCE = "naming_rule"
+        const val NAMING_RULE = "naming_rule"
     }
 }

@@ -61,7 +61,7 @@ data class UiState(
     val searchQuery: String = "",
     val filterMode: FilterMode = FilterMode.ALL_APPS,
     val sortOrder: SortOrder = SortOrder.NAME_ASC,
-    val source: AppSource = AppSource.LABEL,
+    val namingRule: AppSource = AppSource.LABEL,
     val namingRuleSheetVisible: Boolean = false,
     val selectionMode: Boolean = false,
     val selectedPackages: Set<String> = emptySet(),

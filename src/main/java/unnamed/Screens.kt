@@ -151,14 +151,14 @@ fun ExportedVaultScreen(
 
 @Composable
 fun AccountSettingsContent(
-    source: AppSource,
+    namingRule: AppSource,
     cacheSize: Long,
     onOpenNamingRule: () -> Unit,
     onBackupAll: () -> Unit,
     onClearCache: () -> Unit,
 ) {
     Column(Modifier.padding(16.dp)) {
-        Text(stringResource(R.string.naming_rule, stringResource(source.title)))
+        Text(stringResource(R.string.naming_rule, stringResource(namingRule.title)))
         Text(stringResource(R.string.cache_size, FormatUtils.formatFileSize(cacheSize)))
         Actions(
             stringResource(R.string.change_rule) to onOpenNamingRule,

@@ -86,7 +86,7 @@ class MainActivityTest {
         click("Size")
         compose.waitForIdle()
         assertEquals(listOf("Maps", "Notes", "Clock"), visible())
-        val saved = InstallController(context).source.value
+        val saved = InstallController(context).preferences.value
         assertEquals(FilterMode.USER_APPS to SortOrder.SIZE_DESC, saved.filterMode to saved.sortOrder)
         click("Reset filters")
         assertEquals(4, visible().size)
@@ -234,7 +234,7 @@ class MainActivityTest {
         click("Package name")
         expectToast("Naming rule changed")
         compose.onNodeWithText("Naming rule: Package name").assertExists()
-        assertEquals(AppSource.PACKAGE, InstallController(context).source.value.source)
+        assertEquals(AppSource.PACKAGE, InstallController(context).preferences.value.namingRule)
         compose.runOnUiThread { vm.extractSingleApp(app("Notes")) }
         expectToast("Saved APK org.sample.notes.apk")
     }
