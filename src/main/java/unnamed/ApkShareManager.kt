@@ -83,7 +83,7 @@ class ApkShareManager(private val context: Context) {
     fun getLocalFile(file: ApkFile) = File(exportDir, file.name)
 
     /** The icon of the installed app that [file] was saved from, under any naming rule. */
-    suspend fun checkInstallable(file: ApkFile, apps: List<AppInfo>): Bitmap? {
+    suspend fun loadExportedItemIcon(file: ApkFile, apps: List<AppInfo>): Bitmap? {
         val stem = file.name.substringBeforeLast('.')
         val app = apps.firstOrNull { app -> AppSource.entries.any { baseName(app, it) == stem } }
         return app?.let { loadAppIcon(it.packageName) }

@@ -21,8 +21,8 @@ import java.util.Locale
 class AppListViewModel(
     private val context: Context,
     private val backend: ApkShareManager,
-    private val installer: InstallController,
-    private val settings: LocalFileServer,
+    private val prefsStore: InstallController,
+    private val fileServer: LocalFileServer,
 ) : ViewModel() {
 
     private val uiState = MutableStateFlow(UiState())
@@ -38,7 +38,7 @@ class AppListViewModel(
 
     init {
         viewModelScope.launch {
-            installer.preferences.collect { prefs ->
+            prefsStore.preferences.collect { prefs ->
                 uiState.update { state ->
                     val updated = state.copy(
                         filterMode = prefs.filterMode,
@@ -52,17 +52,17 @@ class AppListViewModel(
             }
         }
         viewModelScope.launch {
-            settings.downloadCount.collect { size ->
+            fileServer.downloadCount.collect { count ->
                 uiState.update { state ->
-                    state.copy(downloadCount = size)
+                    state.copy(downloadCount = count)
                 }
             }
         }
         // The loads start after both collectors are launched, so the first app list is filtered
         // with whatever prefs have arrived by then.
         loadApps()
-        loadUpdates()
-        loadTotalSize()
+        loadExportedFiles()
+        loadCacheSize()
     }
 
     fun onNamingRuleChange(namingRule: AppSource) = with(uiState.value) {
@@ -70,7 +70,7 @@ class AppListViewModel(
         // again changes nothing visible and shows no message.
         val shouldToast = this.namingRule != namingRule
         uiState.update { it.copy(namingRule = namingRule, namingRuleSheetVisible = false) }
-        viewModelScope.launch { installer.setNamingRule(namingRule) }
+        viewModelScope.launch { prefsStore.setNamingRule(namingRule) }
         if (shouldToast) {
             postMessage(
                 context.getString(R.string.source_changed)
@@ -91,18 +91,18 @@ class AppListViewModel(
             updated.copy(visibleApps = filterApps(updated))
         }
         viewModelScope.launch {
-            installer.setSortOrder(order)
+            prefsStore.setSortOrder(order)
         }
     }
 
     fun openDetailSheet(app: AppInfo) {
         uiState.update { it.copy(detailApp = app, detailCertSha256 = null, detailLoading = true) }
         viewModelScope.launch {
-            val name = backend.getSigningCertSha256(app.packageName)
+            val sha256 = backend.getSigningCertSha256(app.packageName)
             uiState.update { state ->
                 // Only apply the result if the same app is still shown
                 if (state.detailApp?.packageName == app.packageName) {
-                    state.copy(detailCertSha256 = name, detailLoading = false)
+                    state.copy(detailCertSha256 = sha256, detailLoading = false)
                 } else {
                     state
                 }
@@ -124,7 +124,7 @@ class AppListViewModel(
             updated.copy(visibleApps = filterApps(updated))
         }
         viewModelScope.launch {
-            installer.setFilterMode(mode)
+            prefsStore.setFilterMode(mode)
         }
     }
 
@@ -158,7 +158,7 @@ class AppListViewModel(
 
     fun dismissShareSheet() = uiState.update { it.copy(shareSheetApp = null) }
 
-    fun installApp(app: AppInfo, mode: InstallMode) {
+    fun shareApp(app: AppInfo, mode: InstallMode) {
         if (hasPendingOperation()) {
             postMessage(context.getString(R.string.busy))
             return
@@ -179,7 +179,7 @@ class AppListViewModel(
                 backend.prepareShareFile(app, namingRule, mode)
             }.onSuccess { share ->
                 uiState.update { it.copy(progress = null) }
-                loadTotalSize()
+                loadCacheSize()
                 eventFlow.tryEmit(
                     UiEvent.Open(share.uri, share.mime, context.getString(R.string.open_file, app.label))
                 )
@@ -192,7 +192,7 @@ class AppListViewModel(
         }
     }
 
-    fun exportApp(app: AppInfo) {
+    fun shareAppOverLan(app: AppInfo) {
         if (hasPendingOperation()) return
         if (!app.installable) {
             postMessage(context.getString(R.string.not_installable))
@@ -208,11 +208,11 @@ class AppListViewModel(
                 val share = backend.prepareShareFile(app, namingRule, InstallMode.DIRECT)
                 // startSharing runs on the IO dispatcher so any blocking work stays off the main thread.
                 withContext(Dispatchers.IO) {
-                    settings.startSharing(share.file, app.label, app.versionName, share.isBundle)
+                    fileServer.startSharing(share.file, app.label, app.versionName, share.isBundle)
                 }
             }.onSuccess { info ->
                 uiState.update { it.copy(serverInfo = info, progress = null) }
-                loadTotalSize()
+                loadCacheSize()
                 // A null result from startSharing means the server did not start. serverInfo is then set
                 // to null too, so no stale server details remain shown.
                 if (info == null) {
@@ -227,7 +227,7 @@ class AppListViewModel(
         }
     }
 
-    fun exportFile(file: ApkFile) {
+    fun shareFileOverLan(file: ApkFile) {
         if (hasPendingOperation()) return
         viewModelScope.launch {
             uiState.update {
@@ -238,11 +238,11 @@ class AppListViewModel(
                 // Only the file extension decides whether the file is served as a bundle.
                 val isBundle = file.name.endsWith(".apks", ignoreCase = true)
                 withContext(Dispatchers.IO) {
-                    settings.startSharing(localFile, file.name, null, isBundle)
+                    fileServer.startSharing(localFile, file.name, null, isBundle)
                 }
             }.onSuccess { info ->
                 uiState.update { it.copy(serverInfo = info, progress = null) }
-                loadTotalSize()
+                loadCacheSize()
                 if (info == null) {
                     postMessage(context.getString(R.string.server_start_failed))
                 }
@@ -255,7 +255,7 @@ class AppListViewModel(
         }
     }
 
-    fun uninstallApps(apps: List<AppInfo>) {
+    fun extractApps(apps: List<AppInfo>) {
         if (hasPendingOperation()) return
         if (apps.isEmpty()) return
         val namingRule = uiState.value.namingRule
@@ -284,11 +284,11 @@ class AppListViewModel(
                     failed++
                 }
             }
-            // The selection and category filter are cleared even when some saves failed.
+            // Selection mode and the selection are cleared even when some saves failed.
             uiState.update {
                 it.copy(selectionMode = false, selectedPackages = emptySet(), progress = null)
             }
-            loadUpdates()
+            loadExportedFiles()
             val message = if (failed == 0) {
                 context.getString(R.string.batch_done, done)
             } else {
@@ -316,7 +316,7 @@ class AppListViewModel(
                 uiState.update { it.copy(progress = null) }
                 val messageId = if (result.isBundle) R.string.saved_bundle else R.string.saved_apk
                 postMessage(context.getString(messageId, result.fileName))
-                loadUpdates()
+                loadExportedFiles()
             }.onFailure {
                 uiState.update { it.copy(progress = null) }
                 postMessage(
@@ -326,7 +326,7 @@ class AppListViewModel(
         }
     }
 
-    fun installSelected() {
+    fun backupAllApps() {
         if (hasPendingOperation()) return
         val apps = uiState.value.apps
         if (apps.isEmpty()) return
@@ -339,7 +339,7 @@ class AppListViewModel(
                 postMessage(
                     context.getString(R.string.install_done, result.fileName)
                 )
-                loadUpdates()
+                loadExportedFiles()
             }.onFailure {
                 uiState.update { it.copy(progress = null) }
                 postMessage(
@@ -380,14 +380,14 @@ class AppListViewModel(
         )
     }
 
-    fun verifyFile(file: ApkFile) {
+    fun saveToDownloads(file: ApkFile) {
         viewModelScope.launch {
             val ok = backend.copyToDownloads(file)
             if (ok) {
                 postMessage(
                     context.getString(R.string.saved, file.name)
                 )
-                loadUpdates()
+                loadExportedFiles()
             } else {
                 postMessage(context.getString(R.string.save_failed))
             }
@@ -421,7 +421,7 @@ class AppListViewModel(
         }
     }
 
-    fun loadUpdates() {
+    fun loadExportedFiles() {
         viewModelScope.launch {
             uiState.update { it.copy(exportedLoading = true) }
             val exportedFiles = runCatching {
@@ -431,7 +431,7 @@ class AppListViewModel(
         }
     }
 
-    fun loadTotalSize() {
+    fun loadCacheSize() {
         viewModelScope.launch {
             val size = runCatching {
                 backend.getCacheSize()
@@ -443,7 +443,7 @@ class AppListViewModel(
     fun clearTempShareCache() {
         viewModelScope.launch {
             val free = backend.clearCache()
-            loadTotalSize()
+            loadCacheSize()
             // Zero freed bytes shows the "no free space" message instead of a size.
             if (free > 0L) {
                 postMessage(
@@ -480,7 +480,7 @@ class AppListViewModel(
             val updated = state.copy(searchQuery = "", filterMode = FilterMode.ALL_APPS)
             updated.copy(visibleApps = filterApps(updated))
         }
-        viewModelScope.launch { installer.setFilterMode(FilterMode.ALL_APPS) }
+        viewModelScope.launch { prefsStore.setFilterMode(FilterMode.ALL_APPS) }
     }
 
     fun selectAllVisible() {
@@ -493,7 +493,7 @@ class AppListViewModel(
     }
 
     fun stopLanShareSession() {
-        settings.stop()
+        fileServer.stop()
         uiState.update { it.copy(serverInfo = null, downloadCount = 0) }
     }
 
@@ -509,13 +509,13 @@ class AppListViewModel(
         }
     }
 
-    fun setFilterCategory(category: String? = null) {
+    fun toggleSelectionMode(packageName: String? = null) {
         uiState.update { state ->
-            val isActive = state.selectionMode && category == null
-            if (isActive) {
+            val exit = state.selectionMode && packageName == null
+            if (exit) {
                 state.copy(selectionMode = false, selectedPackages = emptySet())
             } else {
-                val selected = category?.let { setOf(it) } ?: emptySet()
+                val selected = packageName?.let { setOf(it) } ?: emptySet()
                 state.copy(selectionMode = true, selectedPackages = selected)
             }
         }
@@ -535,15 +535,15 @@ class AppListViewModel(
         super.onCleared()
         // Stops the server when the ViewModel is cleared, so serving does not continue after the
         // screen is gone.
-        settings.stop()
+        fileServer.stop()
     }
 
     private fun postMessage(message: String) {
         eventFlow.tryEmit(UiEvent.Message(message))
     }
 
-    val isLoggedIn: Boolean
-        get() = settings.hasLocalAddress
+    val hasLanAddress: Boolean
+        get() = fileServer.hasLocalAddress
 
     /**
      * A non-null progress is the busy flag for every long operation. Each one clears it on both
@@ -553,7 +553,7 @@ class AppListViewModel(
         uiState.value.progress != null
 
     suspend fun loadExportedItemIcon(file: ApkFile) =
-        backend.checkInstallable(file, uiState.value.apps)
+        backend.loadExportedItemIcon(file, uiState.value.apps)
 
     suspend fun loadIcon(packageName: String) =
         backend.loadAppIcon(packageName)

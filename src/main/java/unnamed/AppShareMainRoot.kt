@@ -87,7 +87,7 @@ fun AppShareMainRoot(
                     selected = selectedTab == 1,
                     onClick = {
                         selectedTab = 1
-                        vm.loadUpdates()
+                        vm.loadExportedFiles()
                     },
                     icon = { Icon(Icons.Filled.List, contentDescription = null) },
                     label = { Text(stringResource(R.string.tab_exported)) },
@@ -103,7 +103,7 @@ fun AppShareMainRoot(
                     selected = selectedTab == 2,
                     onClick = {
                         selectedTab = 2
-                        vm.loadTotalSize()
+                        vm.loadCacheSize()
                     },
                     icon = { Icon(Icons.Filled.Person, contentDescription = null) },
                     label = { Text(stringResource(R.string.tab_mine)) },
@@ -132,7 +132,7 @@ fun AppShareMainRoot(
                     vm::onSortModeChange,
                     vm::loadApps,
                     vm::resetFilters,
-                    { vm.uninstallApps(state.apps.filter { it.packageName in state.selectedPackages }) },
+                    { vm.extractApps(state.apps.filter { it.packageName in state.selectedPackages }) },
                     { app -> vm.launchApp(app.packageName) },
                     vm::toggleAppSelection,
                     vm::selectAllVisible,
@@ -141,14 +141,14 @@ fun AppShareMainRoot(
                     vm::extractSingleApp,
                     vm::openShareSheet,
                     { onUninstallApp(state.selectedPackages) },
-                    vm::setFilterCategory
+                    vm::toggleSelectionMode
                 )
 
                 // Only switches back to the apps tab; nothing is refreshed.
                 1 -> ExportedVaultScreen(
                     state,
                     vm::loadExportedItemIcon,
-                    vm::loadUpdates,
+                    vm::loadExportedFiles,
                     { selectedTab = 0 },
                     vm::shareExportedFile,
                     vm::previewCatalogFile,
@@ -192,7 +192,7 @@ fun AppShareMainRoot(
             shareApp,
             vm::loadIcon,
             vm::dismissShareSheet,
-            { vm.installApp(shareApp, InstallMode.DIRECT) },
+            { vm.shareApp(shareApp, InstallMode.DIRECT) },
             { onExportApp(shareApp) },
             { onOpenShare(shareApp) },
             {

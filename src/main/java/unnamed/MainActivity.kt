@@ -50,12 +50,12 @@ class MainActivity : ComponentActivity() {
                     onReportApp = { start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$it"))) },
                     onUninstallApp = { packages -> packages.forEach { start(Intent(Intent.ACTION_DELETE, packageUri(it))) } },
                     onExportApp = vm::extractSingleApp,
-                    onShareFile = vm::exportFile,
+                    onShareFile = vm::shareFileOverLan,
                     onOpenShare = {
-                        if (vm.isLoggedIn) vm.exportApp(it) else ResultUtils.show(getString(R.string.no_lan))
+                        if (vm.hasLanAddress) vm.shareAppOverLan(it) else ResultUtils.show(getString(R.string.no_lan))
                     },
-                    onOpenExportedFile = vm::verifyFile,
-                    onSelectionCountChanged = { vm.installSelected() },
+                    onOpenExportedFile = vm::saveToDownloads,
+                    onSelectionCountChanged = { vm.backupAllApps() },
                 )
             }
         }

@@ -107,7 +107,7 @@ class MainActivityTest {
     }
 
     @Test fun job5_extractsSelectedApps() {
-        compose.runOnUiThread { vm.setFilterCategory("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
+        compose.runOnUiThread { vm.toggleSelectionMode("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
         click("Extract selected")
         expectToast("Saved 2 apps")
         assertTrue(File(exported, "Notes.apk").exists() && File(exported, "Maps.apks").exists())
@@ -115,7 +115,7 @@ class MainActivityTest {
     }
 
     @Test fun job6_uninstallsSelectedApps() {
-        compose.runOnUiThread { vm.setFilterCategory("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
+        compose.runOnUiThread { vm.toggleSelectionMode("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
         click("Uninstall selected")
         val requests = listOf(nextIntent(), nextIntent())
         assertEquals(listOf(Intent.ACTION_DELETE, Intent.ACTION_DELETE), requests.map { it.action })
@@ -240,7 +240,7 @@ class MainActivityTest {
     }
 
     @Test fun job20_shareCache() {
-        compose.runOnUiThread { vm.installApp(app("Notes"), InstallMode.DIRECT) }
+        compose.runOnUiThread { vm.shareApp(app("Notes"), InstallMode.DIRECT) }
         compose.waitFor { vm.state.value.progress == null }
         click("Mine")
         compose.onNodeWithText("Share cache: 4.0 KB").assertExists()
@@ -273,15 +273,15 @@ class MainActivityTest {
 
     @Test fun rules_batchExtractCountsFailures() {
         File(context.packageManager.getApplicationInfo("org.sample.maps", 0).splitSourceDirs!![0]).delete()
-        vm.setFilterCategory("org.sample.maps")
-        vm.uninstallApps(listOf(app("Notes"), app("Maps")))
+        vm.toggleSelectionMode("org.sample.maps")
+        vm.extractApps(listOf(app("Notes"), app("Maps")))
         expectToast("Saved 1 of 2 apps, 1 failed")
         assertEquals(false to emptySet<String>(), vm.state.value.run { selectionMode to selectedPackages })
     }
 
     @Test fun rules_busyAndNotInstallableGuards() {
         vm.extractSingleApp(app("Notes"))
-        vm.installApp(app("Maps"), InstallMode.DIRECT)
+        vm.shareApp(app("Maps"), InstallMode.DIRECT)
         expectToast("Another operation is running")
         compose.waitFor { vm.state.value.progress == null }
         vm.extractSingleApp(app("Maps").copy(installable = false))
