@@ -39,14 +39,14 @@ fun AppShareMainRoot(
     onSend: (String, String, String) -> Unit,
     onOpen: (String, String, String) -> Unit,
     onShareText: (String, String) -> Unit,
-    onSelectApp: (String) -> Unit,
-    onReportApp: (String) -> Unit,
+    onOpenAppInfo: (String) -> Unit,
+    onOpenStorePage: (String) -> Unit,
     onUninstallApp: (Set<String>) -> Unit,
     onExportApp: (AppInfo) -> Unit,
-    onShareFile: (ApkFile) -> Unit,
-    onOpenShare: (AppInfo) -> Unit,
-    onOpenExportedFile: (ApkFile) -> Unit,
-    onSelectionCountChanged: (Int) -> Unit
+    onShareFileOverLan: (ApkFile) -> Unit,
+    onShareAppOverLan: (AppInfo) -> Unit,
+    onSaveToDownloads: (ApkFile) -> Unit,
+    onBackupAll: (Int) -> Unit
 ) {
     val state by vm.state.collectAsState()
     val colors = rememberAppShareColors()
@@ -152,8 +152,8 @@ fun AppShareMainRoot(
                     { selectedTab = 0 },
                     vm::shareExportedFile,
                     vm::previewCatalogFile,
-                    onShareFile,
-                    onOpenExportedFile
+                    onShareFileOverLan,
+                    onSaveToDownloads
                 )
 
                 else -> AGMyAccountScreen(
@@ -164,7 +164,7 @@ fun AppShareMainRoot(
                         state.namingRule,
                         state.cacheSize,
                         vm::openNamingRuleSheet,
-                        { onSelectionCountChanged(state.exportedFiles.size) },
+                        { onBackupAll(state.exportedFiles.size) },
                         vm::clearTempShareCache
                     )
                 }
@@ -194,7 +194,7 @@ fun AppShareMainRoot(
             vm::dismissShareSheet,
             { vm.shareApp(shareApp, InstallMode.DIRECT) },
             { onExportApp(shareApp) },
-            { onOpenShare(shareApp) },
+            { onShareAppOverLan(shareApp) },
             {
                 // The sheet is closed first, then the formatted text goes to the host.
                 vm.dismissShareSheet()
@@ -217,11 +217,11 @@ fun AppShareMainRoot(
                 // Each detail action closes the sheet before acting. Each one uses the captured
                 // detailApp, which is still valid after the state is cleared.
                 vm.dismissDetailSheet()
-                onSelectApp(detailApp.packageName)
+                onOpenAppInfo(detailApp.packageName)
             },
             {
                 vm.dismissDetailSheet()
-                onReportApp(detailApp.packageName)
+                onOpenStorePage(detailApp.packageName)
             },
             {
                 vm.dismissDetailSheet()

@@ -46,16 +46,16 @@ class MainActivity : ComponentActivity() {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                         start(Intent.createChooser(send, title))
                     },
-                    onSelectApp = { start(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(it))) },
-                    onReportApp = { start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$it"))) },
+                    onOpenAppInfo = { start(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(it))) },
+                    onOpenStorePage = { start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$it"))) },
                     onUninstallApp = { packages -> packages.forEach { start(Intent(Intent.ACTION_DELETE, packageUri(it))) } },
                     onExportApp = vm::extractSingleApp,
-                    onShareFile = vm::shareFileOverLan,
-                    onOpenShare = {
+                    onShareFileOverLan = vm::shareFileOverLan,
+                    onShareAppOverLan = {
                         if (vm.hasLanAddress) vm.shareAppOverLan(it) else ResultUtils.show(getString(R.string.no_lan))
                     },
-                    onOpenExportedFile = vm::saveToDownloads,
-                    onSelectionCountChanged = { vm.backupAllApps() },
+                    onSaveToDownloads = vm::saveToDownloads,
+                    onBackupAll = { vm.backupAllApps() },
                 )
             }
         }

@@ -123,8 +123,8 @@ fun ExportedVaultScreen(
     onGoToApps: () -> Unit,
     onShare: (ApkFile) -> Unit,
     onOpen: (ApkFile) -> Unit,
-    onShareFile: (ApkFile) -> Unit,
-    onOpenExportedFile: (ApkFile) -> Unit,
+    onShareFileOverLan: (ApkFile) -> Unit,
+    onSaveToDownloads: (ApkFile) -> Unit,
 ) {
     Column(Modifier.padding(8.dp)) {
         Actions(stringResource(R.string.refresh) to onRefresh)
@@ -141,8 +141,8 @@ fun ExportedVaultScreen(
                 Actions(
                     stringResource(R.string.share) to { onShare(file) },
                     stringResource(R.string.open) to { onOpen(file) },
-                    stringResource(R.string.share_lan) to { onShareFile(file) },
-                    stringResource(R.string.save_downloads) to { onOpenExportedFile(file) },
+                    stringResource(R.string.share_lan) to { onShareFileOverLan(file) },
+                    stringResource(R.string.save_downloads) to { onSaveToDownloads(file) },
                 )
             }
         }

@@ -7,14 +7,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * callbacks.
  */
 internal class ShareFlowCollector(
-    private val onSendText: (String, String, String) -> Unit,
+    private val onSendFile: (String, String, String) -> Unit,
     private val onOpenFile: (String, String, String) -> Unit
 ) : FlowCollector<UiEvent> {
     override suspend fun emit(value: UiEvent) {
         when (value) {
             is UiEvent.Message -> ResultUtils.show(value.message)
             is UiEvent.Open -> onOpenFile(value.uri.toString(), value.mime, value.fallbackTitle)
-            is UiEvent.Share -> onSendText(value.uri.toString(), value.uri.lastPathSegment.orEmpty(), value.mime)
+            is UiEvent.Share -> onSendFile(value.uri.toString(), value.uri.lastPathSegment.orEmpty(), value.mime)
         }
     }
 }
