@@ -31,7 +31,7 @@ class LocalFileServerTest {
 
     private fun text(port: Int, head: String) = String(request(port, head))
 
-    @Test fun job22_servesPageAndFile() {
+    @Test fun servesPageAndFile() {
         val port = start()
         val page = text(port, "GET / HTTP/1.1")
         assertTrue(page.startsWith("HTTP/1.1 200 OK") && page.contains("<h1>Notes</h1>") && page.contains("Version 1.2 · 68.4 KB"))

@@ -66,7 +66,7 @@ class MainActivityTest {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
     }
 
-    @Test fun job1_listsInstalledApps() {
+    @Test fun listsInstalledApps() {
         compose.onNodeWithText("Maps").assertExists()
         compose.onNodeWithText("9.2 KB").assertExists()
         click("Refresh")
@@ -74,14 +74,14 @@ class MainActivityTest {
         assertEquals(listOf("Clock", "Maps", "Notes", "Sync Service"), visible())
     }
 
-    @Test fun job2_searchesByNameOrPackage() {
+    @Test fun searchesByNameOrPackage() {
         compose.onNodeWithText("Search by name or package").performTextInput("  MAPS ")
         assertEquals(listOf("Maps"), visible())
         vm.onSearchQueryChange("sample.n")
         assertEquals(listOf("Notes"), visible())
     }
 
-    @Test fun job3_filterAndSortAreKeptAndReset() {
+    @Test fun filterAndSortAreKeptAndReset() {
         click("User")
         click("Size")
         compose.waitForIdle()
@@ -92,7 +92,7 @@ class MainActivityTest {
         assertEquals(4, visible().size)
     }
 
-    @Test fun job4_selectionMode() {
+    @Test fun selectionMode() {
         compose.onNodeWithText("Notes").performTouchInput { longClick() }
         click("Maps")
         click("Notes")
@@ -106,7 +106,7 @@ class MainActivityTest {
         assertEquals(false, vm.state.value.selectionMode)
     }
 
-    @Test fun job5_extractsSelectedApps() {
+    @Test fun extractsSelectedApps() {
         compose.runOnUiThread { vm.toggleSelectionMode("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
         click("Extract selected")
         expectToast("Saved 2 apps")
@@ -114,7 +114,7 @@ class MainActivityTest {
         assertEquals(false, vm.state.value.selectionMode)
     }
 
-    @Test fun job6_uninstallsSelectedApps() {
+    @Test fun uninstallsSelectedApps() {
         compose.runOnUiThread { vm.toggleSelectionMode("org.sample.notes"); vm.toggleAppSelection("org.sample.maps") }
         click("Uninstall selected")
         val requests = listOf(nextIntent(), nextIntent())
@@ -122,14 +122,14 @@ class MainActivityTest {
         assertEquals(setOf("package:org.sample.notes", "package:org.sample.maps"), requests.map { it.dataString }.toSet())
     }
 
-    @Test fun job7_launchesApp() {
+    @Test fun launchesApp() {
         clickRow("Launch", "Notes")
         assertEquals("org.sample.notes", nextIntent().component?.packageName)
         clickRow("Launch", "Sync Service")
         expectToast("This app cannot be launched")
     }
 
-    @Test fun job8_detailSheet() {
+    @Test fun detailSheet() {
         click("Notes")
         val sha = MessageDigest.getInstance("SHA-256").digest("org.sample.notes".toByteArray())
             .joinToString(":") { "%02X".format(it) }
@@ -148,14 +148,14 @@ class MainActivityTest {
         assertNull(vm.state.value.detailApp)
     }
 
-    @Test fun job9_extractsOneApp() {
+    @Test fun extractsOneApp() {
         clickRow("Extract", "Maps")
         expectToast("Saved bundle Maps.apks")
         val entries = ZipFile(File(exported, "Maps.apks")).use { zip -> zip.entries().toList().map { it.name } }
         assertEquals(listOf("base.apk", "split_1.apk", "split_2.apk"), entries)
     }
 
-    @Test fun job10_sharesDirectly() {
+    @Test fun sharesDirectly() {
         clickRow("Share", "Notes")
         click("Share APK")
         val open = nextIntent()
@@ -164,19 +164,19 @@ class MainActivityTest {
         assertTrue(File(context.cacheDir, "share/Notes.apk").exists())
     }
 
-    @Test fun job11_exportsFromShareSheet() {
+    @Test fun exportsFromShareSheet() {
         clickRow("Share", "Notes")
         click("Save to exported")
         expectToast("Saved APK Notes.apk")
     }
 
-    @Test fun job13_sharesDescriptionText() {
+    @Test fun sharesDescriptionText() {
         clickRow("Share", "Notes")
         click("Share as text")
         assertEquals("Notes 1.2 (4.0 KB)\nPackage: org.sample.notes", nextIntent().getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    @Test fun job12_sharesOverLan() {
+    @Test fun sharesOverLan() {
         clickRow("Share", "Notes")
         click("Share over LAN")
         compose.waitFor { vm.state.value.serverInfo != null }
@@ -192,7 +192,7 @@ class MainActivityTest {
         click("Exported")
     }
 
-    @Test fun job14_listsExportedFiles() {
+    @Test fun listsExportedFiles() {
         click("Exported")
         click("Go to apps")
         exportNotes()
@@ -200,7 +200,7 @@ class MainActivityTest {
         assertNotNull(runBlocking { vm.loadExportedItemIcon(ApkFile("Notes.apk", "")) })
     }
 
-    @Test fun job15_sharesExportedFile() {
+    @Test fun sharesExportedFile() {
         exportNotes()
         click("Share")
         val send = nextIntent()
@@ -208,27 +208,27 @@ class MainActivityTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().endsWith("/exported/Notes.apk"))
     }
 
-    @Test fun job16_opensExportedFile() {
+    @Test fun opensExportedFile() {
         exportNotes()
         click("Open")
         assertEquals("application/vnd.android.package-archive", nextIntent().type)
     }
 
-    @Test fun job17_sharesExportedFileOverLan() {
+    @Test fun sharesExportedFileOverLan() {
         exportNotes()
         click("Share over LAN")
         compose.waitFor { vm.state.value.serverInfo != null }
         assertEquals("Notes.apk", vm.state.value.serverInfo?.fileName)
     }
 
-    @Test fun job18_savesToDownloads() {
+    @Test fun savesToDownloads() {
         exportNotes()
         click("Save to Downloads")
         expectToast("Saved Notes.apk to Downloads")
         assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Notes.apk").exists())
     }
 
-    @Test fun job19_namingRule() {
+    @Test fun namingRule() {
         click("Mine")
         click("Change naming rule")
         click("Package name")
@@ -239,7 +239,7 @@ class MainActivityTest {
         expectToast("Saved APK org.sample.notes.apk")
     }
 
-    @Test fun job20_shareCache() {
+    @Test fun shareCache() {
         compose.runOnUiThread { vm.shareApp(app("Notes"), InstallMode.DIRECT) }
         compose.waitFor { vm.state.value.progress == null }
         click("Mine")
@@ -250,7 +250,7 @@ class MainActivityTest {
         expectToast("Nothing to free")
     }
 
-    @Test fun job21_backsUpAllApps() {
+    @Test fun backsUpAllApps() {
         click("Mine")
         click("Back up all apps")
         compose.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Backup done") == true }
