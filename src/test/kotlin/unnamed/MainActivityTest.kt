@@ -280,9 +280,15 @@ class MainActivityTest {
     }
 
     @Test fun rules_busyAndNotInstallableGuards() {
+        // Notes' APK becomes a pipe, so saving it stays busy until the test writes the bytes.
+        val apk = File(context.packageManager.getApplicationInfo("org.sample.notes", 0).sourceDir)
+        val bytes = apk.readBytes()
+        apk.delete()
+        ProcessBuilder("mkfifo", apk.path).start().waitFor()
         vm.extractSingleApp(app("Notes"))
         vm.shareApp(app("Maps"), InstallMode.DIRECT)
         expectToast("Another operation is running")
+        apk.writeBytes(bytes)
         compose.waitFor { vm.state.value.progress == null }
         vm.extractSingleApp(app("Maps").copy(installable = false))
         expectToast("This app's APK cannot be read")
